@@ -1,0 +1,11 @@
+/*
+ * Summarizes a peer's security status across all of its active devices.
+ */
+package app.solsano.messenger.security
+
+data class PeerSecurityInfo(
+    val verifiedBundles: Boolean,
+    val identityChanged: Boolean,
+    val safetyNumber: String?,
+    val activeDeviceCount: Int,
+)

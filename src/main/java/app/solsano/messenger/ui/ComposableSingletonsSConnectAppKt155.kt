@@ -1,0 +1,13 @@
+/*
+ * Supplies fixed row content reading “Отмена — вернуться ко входу” (cancel, return to sign-in).
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsSConnectAppKt155 {
+  public val lambda_1: @Composable RowScope.() -> Unit = {
+    SolsanoText("Отмена — вернуться ко входу")
+  }
+}

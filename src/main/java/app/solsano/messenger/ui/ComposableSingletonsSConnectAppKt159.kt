@@ -1,0 +1,19 @@
+/*
+ * Supplies a fixed lazy-list note: a Russian phone language gives Russian, any other gives
+ * English, and a manual choice is kept.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsSConnectAppKt159 {
+  /**
+   * It is styled as muted, small help text.
+   */
+  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    SolsanoText("Язык телефона: русский — русский, остальные — английский. Ручной выбор сохраняется.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+  }
+}

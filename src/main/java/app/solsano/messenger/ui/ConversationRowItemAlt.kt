@@ -1,0 +1,57 @@
+/*
+ * Draws the chat-list row at index p2 from the conversation's stores and view-model state. It
+ * hands ChatListRow false as its fourth argument, plus OpenChatActionAlt and ToggleChatActionAlt
+ * kept across recompositions.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import app.solsano.messenger.data.Conversation
+import app.solsano.messenger.security.EncryptedContactNameStore
+import app.solsano.messenger.security.EncryptedDraftStore
+
+private class ConversationRowItemAlt(
+    private val items: List<Conversation>,
+    private val contactNameStore: EncryptedContactNameStore,
+    private val state: UiState,
+    private val vm: AppViewModel,
+    private val draftStore: EncryptedDraftStore,
+    private val selectedChats: MutableState<Set<String>>
+) : @Composable (LazyItemScope, Int) -> Unit {
+
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        p1.apply {
+            val c = items[p2]
+            // The contact name store is tried first, and displayUserName is used when that name is
+            // blank.
+            val title = contactNameStore[c.peer_address].ifBlank { displayUserName(c.peer_address) }
+            // Reading selectedChats.value here recomposes the row when the selection set changes.
+            val selected = selectedChats.value.contains(c.id)
+            // No unreadCounts entry means an unread count of 0.
+            val unread = state.unreadCounts[c.id] ?: 0
+            // The high-security check comes first, so its label hides any draft. A null or blank
+            // draft drops through to the view model's preview.
+            val preview = when {
+                vm.isHighSecurityChat(c.id) -> "Защищённая переписка"
+                !draftStore[c.id].isNullOrBlank() -> "Черновик · сохранён на устройстве"
+                else -> vm.chatListPreview(c.id)
+            }
+            // OpenChatActionAlt is remembered on c and vm, while the toggle action is remembered
+            // on c alone.
+            ChatListRow(
+                c,
+                title,
+                selected,
+                false,
+                unread,
+                preview,
+                remember(c, vm) { OpenChatActionAlt(c, vm, selectedChats) },
+                remember(c) { ToggleChatActionAlt(c, selectedChats) }
+            )
+        }
+    }
+}

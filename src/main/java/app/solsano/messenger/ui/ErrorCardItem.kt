@@ -1,0 +1,31 @@
+/*
+ * Renders one lazy-list item as a Material 3 card coloured with the theme's errorContainer,
+ * showing ErrorCardContent for the message fixed at construction.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+private class ErrorCardItem(
+    private val message: String
+) : @Composable (LazyItemScope) -> Unit {
+
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        p1.apply {
+            // The colour is read from MaterialTheme during composition, so it follows the current
+            // theme.
+            Card(
+                colors = CardDefaults.cardColors(
+                    containerColor = MaterialTheme.colorScheme.errorContainer
+                )
+            ) {
+                ErrorCardContent(message)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Join button label: shows the in-progress text while state.loading is true, otherwise the join
+ * text.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal class LoginJoinJoinLabel(private val state: UiState) { @Composable operator fun RowScope.invoke() { SolsanoText(if (state.loading) "Подключение…" else "Вступить") } }

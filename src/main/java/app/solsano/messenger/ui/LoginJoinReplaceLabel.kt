@@ -1,0 +1,10 @@
+/*
+ * Replace-phone button label: shows the in-progress text while state.loading is true, otherwise
+ * the activation text.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal class LoginJoinReplaceLabel(private val state: UiState) { @Composable operator fun RowScope.invoke() { SolsanoText(if (state.loading) "Замена…" else "Активировать новый телефон") } }

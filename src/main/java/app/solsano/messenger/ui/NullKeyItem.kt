@@ -1,0 +1,9 @@
+/*
+ * The argument is ignored, so every element gets the same type.
+ */
+package app.solsano.messenger.ui
+
+// Default content type for list items: always null.
+private object NullKeyItem : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}

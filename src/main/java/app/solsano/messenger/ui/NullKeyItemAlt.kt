@@ -1,0 +1,9 @@
+/*
+ * Every element maps to the same null type; its argument is never read.
+ */
+package app.solsano.messenger.ui
+
+// Default content type for list items: always null.
+private object NullKeyItemAlt : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}

@@ -1,0 +1,18 @@
+/*
+ * Click handler that passes the message id and shared selection state to
+ * `ChatScreen$toggleMessageSelection`, skipping system messages entirely.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ToggleMessageOnClick(
+    private val message: ChatUiMessage,
+    private val selectedMessages: MutableState<Set<Long>>,
+) : Function0<Unit> {
+    override operator fun invoke() {
+        if (!message.system) {
+            `ChatScreen$toggleMessageSelection`(selectedMessages, message.id)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Tap handler that passes any non-system message's id to `ChatScreen$toggleMessageSelection`, even
+ * when nothing is selected yet.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ToggleMessageOnTap(
+    private val message: ChatUiMessage,
+    private val selectedMessages: MutableState<Set<Long>>,
+) : Function0<Unit> {
+    override operator fun invoke() {
+        if (!message.system) {
+            `ChatScreen$toggleMessageSelection`(selectedMessages, message.id)
+        }
+    }
+}
