@@ -64,7 +64,7 @@ class DeviceRiskScanner(private val context: Context) {
             }.joinToString(", ")
             out += DeviceRiskFinding(
                 title = "Целостность системы",
-                details = "$details. Это может расширять возможности других программ на устройстве.",
+                detail = "$details. Это может расширять возможности других программ на устройстве.",
                 level = DeviceRiskLevel.RED,
             )
         }

@@ -10,7 +10,7 @@ object EmergencyWipeBarrier {
     @Volatile private var blocked = false
     private val monitor = Any()
 
-    val isBlocked: Boolean get() = blocked
+    fun isBlocked(): Boolean = blocked
 
     fun block() { synchronized(monitor) { blocked = true } }
 

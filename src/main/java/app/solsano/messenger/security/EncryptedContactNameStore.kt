@@ -20,7 +20,7 @@ class EncryptedContactNameStore(context: Context) {
         return "contact_name_v1_$digest"
     }
 
-    fun get(address: String?): String =
+    operator fun get(address: String?): String =
         if (address.isNullOrBlank()) ""
         else runCatching {
             vault.get(key(address))?.toString(Charsets.UTF_8).orEmpty()

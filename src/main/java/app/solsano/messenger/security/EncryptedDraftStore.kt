@@ -17,7 +17,7 @@ class EncryptedDraftStore(context: Context) {
         return "draft_v1_$digest"
     }
 
-    fun get(conversationId: String): String =
+    operator fun get(conversationId: String): String =
         runCatching { vault.get(name(conversationId))?.toString(Charsets.UTF_8).orEmpty() }.getOrDefault("")
 
     fun put(conversationId: String, text: String) {

@@ -4,8 +4,8 @@
 package app.solsano.messenger.security
 
 data class PeerSecurityInfo(
-    val verifiedBundles: Boolean,
+    val keyTransparency: Boolean,
     val identityChanged: Boolean,
     val safetyNumber: String?,
-    val activeDeviceCount: Int,
+    val deviceCount: Int,
 )

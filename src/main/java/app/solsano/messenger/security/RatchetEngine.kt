@@ -44,28 +44,28 @@ object RatchetEngine {
      */
     fun initiatorState(
         localIdentityPrivateB64: String,
-        localEphemeralPrivateB64: String,
+        ephemeralPrivateB64: String,
         localEphemeralPublicB64: String,
-        peerIdentityPublicB64: String,
-        peerSignedPrekeyPublicB64: String,
-        peerOneTimePrekeyPublicB64: String?
+        remoteIdentityPublicB64: String,
+        remoteSignedPreKeyPublicB64: String,
+        remoteOneTimePreKeyPublicB64: String?
     ): RatchetState {
-        val dh1 = CryptoPrimitives.ecdh(localIdentityPrivateB64, peerSignedPrekeyPublicB64)
-        val dh2 = CryptoPrimitives.ecdh(localEphemeralPrivateB64, peerIdentityPublicB64)
-        val dh3 = CryptoPrimitives.ecdh(localEphemeralPrivateB64, peerSignedPrekeyPublicB64)
+        val dh1 = CryptoPrimitives.ecdh(localIdentityPrivateB64, remoteSignedPreKeyPublicB64)
+        val dh2 = CryptoPrimitives.ecdh(ephemeralPrivateB64, remoteIdentityPublicB64)
+        val dh3 = CryptoPrimitives.ecdh(ephemeralPrivateB64, remoteSignedPreKeyPublicB64)
         /**
          * With no one-time prekey this adds an empty array, so the input is just three DH outputs;
          * both sides must agree on whether it was used.
          */
-        val dh4 = if (peerOneTimePrekeyPublicB64 == null) ByteArray(0) else CryptoPrimitives.ecdh(localEphemeralPrivateB64, peerOneTimePrekeyPublicB64)
+        val dh4 = if (remoteOneTimePreKeyPublicB64 == null) ByteArray(0) else CryptoPrimitives.ecdh(ephemeralPrivateB64, remoteOneTimePreKeyPublicB64)
         /**
          * Seeds the DH ratchet with this side's ephemeral pair and the peer's signed prekey, which
          * mirrors what responderState stores.
          */
         return derive(dh1 + dh2 + dh3 + dh4, initiator = true).copy(
-            localRatchetPrivateB64 = localEphemeralPrivateB64,
+            localRatchetPrivateB64 = ephemeralPrivateB64,
             localRatchetPublicB64 = localEphemeralPublicB64,
-            remoteRatchetPublicB64 = peerSignedPrekeyPublicB64
+            remoteRatchetPublicB64 = remoteSignedPreKeyPublicB64
         )
     }
 
@@ -74,22 +74,22 @@ object RatchetEngine {
      */
     fun responderState(
         localIdentityPrivateB64: String,
-        localSignedPrekeyPrivateB64: String,
-        localSignedPrekeyPublicB64: String,
-        localOneTimePrekeyPrivateB64: String?,
-        senderIdentityPublicB64: String,
-        senderEphemeralPublicB64: String
+        localSignedPreKeyPrivateB64: String,
+        localSignedPreKeyPublicB64: String,
+        localOneTimePreKeyPrivateB64: String?,
+        remoteIdentityPublicB64: String,
+        remoteEphemeralPublicB64: String
     ): RatchetState {
-        val dh1 = CryptoPrimitives.ecdh(localSignedPrekeyPrivateB64, senderIdentityPublicB64)
-        val dh2 = CryptoPrimitives.ecdh(localIdentityPrivateB64, senderEphemeralPublicB64)
-        val dh3 = CryptoPrimitives.ecdh(localSignedPrekeyPrivateB64, senderEphemeralPublicB64)
-        val dh4 = if (localOneTimePrekeyPrivateB64 == null) ByteArray(0) else CryptoPrimitives.ecdh(localOneTimePrekeyPrivateB64, senderEphemeralPublicB64)
+        val dh1 = CryptoPrimitives.ecdh(localSignedPreKeyPrivateB64, remoteIdentityPublicB64)
+        val dh2 = CryptoPrimitives.ecdh(localIdentityPrivateB64, remoteEphemeralPublicB64)
+        val dh3 = CryptoPrimitives.ecdh(localSignedPreKeyPrivateB64, remoteEphemeralPublicB64)
+        val dh4 = if (localOneTimePreKeyPrivateB64 == null) ByteArray(0) else CryptoPrimitives.ecdh(localOneTimePreKeyPrivateB64, remoteEphemeralPublicB64)
         // The responder's ratchet pair is its signed prekey and its remote is the sender's
         // ephemeral key, the mirror of the initiator side.
         return derive(dh1 + dh2 + dh3 + dh4, initiator = false).copy(
-            localRatchetPrivateB64 = localSignedPrekeyPrivateB64,
-            localRatchetPublicB64 = localSignedPrekeyPublicB64,
-            remoteRatchetPublicB64 = senderEphemeralPublicB64
+            localRatchetPrivateB64 = localSignedPreKeyPrivateB64,
+            localRatchetPublicB64 = localSignedPreKeyPublicB64,
+            remoteRatchetPublicB64 = remoteEphemeralPublicB64
         )
     }
 

@@ -3,14 +3,14 @@ package app.solsano.messenger.security
 object RatchetEngineV4 {
     fun initiatorState(
         localIdentityPrivateB64: String,
-        localEphemeralPrivateB64: String,
+        ephemeralPrivateB64: String,
         localEphemeralPublicB64: String,
-        peerIdentityPublicB64: String,
-        peerSignedPrekeyPublicB64: String,
-        peerOneTimePrekeyPublicB64: String?,
+        remoteIdentityPublicB64: String,
+        remoteSignedPreKeyPublicB64: String,
+        remoteOneTimePreKeyPublicB64: String?,
         sessionId: String
     ): RatchetV4State {
-        val material = bootstrapMaterial(localIdentityPrivateB64, localEphemeralPrivateB64, peerIdentityPublicB64, peerSignedPrekeyPublicB64, peerOneTimePrekeyPublicB64)
+        val material = bootstrapMaterial(localIdentityPrivateB64, ephemeralPrivateB64, remoteIdentityPublicB64, remoteSignedPreKeyPublicB64, remoteOneTimePreKeyPublicB64)
         val root = CryptoPrimitives.hkdf(material, ByteArray(32), "Solsano-v4-X3DH", 32)
         return RatchetV4State(
             rootKeyB64 = CryptoPrimitives.b64(root),
@@ -18,9 +18,9 @@ object RatchetEngineV4 {
             recvChainB64 = CryptoPrimitives.b64(CryptoPrimitives.hkdf(root, ByteArray(32), "Solsano-v4-initial-B", 32)),
             sendCount = 0,
             recvCount = 0,
-            localRatchetPrivateB64 = localEphemeralPrivateB64,
+            localRatchetPrivateB64 = ephemeralPrivateB64,
             localRatchetPublicB64 = localEphemeralPublicB64,
-            remoteRatchetPublicB64 = peerSignedPrekeyPublicB64,
+            remoteRatchetPublicB64 = remoteSignedPreKeyPublicB64,
             sessionId = sessionId,
             pendingSendRatchet = false
         )
@@ -28,17 +28,17 @@ object RatchetEngineV4 {
 
     fun responderState(
         localIdentityPrivateB64: String,
-        localSignedPrekeyPrivateB64: String,
-        localSignedPrekeyPublicB64: String,
-        localOneTimePrekeyPrivateB64: String?,
-        senderIdentityPublicB64: String,
-        senderEphemeralPublicB64: String,
+        localSignedPreKeyPrivateB64: String,
+        localSignedPreKeyPublicB64: String,
+        localOneTimePreKeyPrivateB64: String?,
+        remoteIdentityPublicB64: String,
+        remoteEphemeralPublicB64: String,
         sessionId: String
     ): RatchetV4State {
-        val dh1 = CryptoPrimitives.ecdh(localSignedPrekeyPrivateB64, senderIdentityPublicB64)
-        val dh2 = CryptoPrimitives.ecdh(localIdentityPrivateB64, senderEphemeralPublicB64)
-        val dh3 = CryptoPrimitives.ecdh(localSignedPrekeyPrivateB64, senderEphemeralPublicB64)
-        val dh4 = localOneTimePrekeyPrivateB64?.let { CryptoPrimitives.ecdh(it, senderEphemeralPublicB64) } ?: ByteArray(0)
+        val dh1 = CryptoPrimitives.ecdh(localSignedPreKeyPrivateB64, remoteIdentityPublicB64)
+        val dh2 = CryptoPrimitives.ecdh(localIdentityPrivateB64, remoteEphemeralPublicB64)
+        val dh3 = CryptoPrimitives.ecdh(localSignedPreKeyPrivateB64, remoteEphemeralPublicB64)
+        val dh4 = localOneTimePreKeyPrivateB64?.let { CryptoPrimitives.ecdh(it, remoteEphemeralPublicB64) } ?: ByteArray(0)
         val root = CryptoPrimitives.hkdf(dh1 + dh2 + dh3 + dh4, ByteArray(32), "Solsano-v4-X3DH", 32)
         val senderChain = CryptoPrimitives.hkdf(root, ByteArray(32), "Solsano-v4-initial-A", 32)
         val receiverChain = CryptoPrimitives.hkdf(root, ByteArray(32), "Solsano-v4-initial-B", 32)
@@ -49,9 +49,9 @@ object RatchetEngineV4 {
             recvChainB64 = CryptoPrimitives.b64(senderChain),
             sendCount = 0,
             recvCount = 0,
-            localRatchetPrivateB64 = localSignedPrekeyPrivateB64,
-            localRatchetPublicB64 = localSignedPrekeyPublicB64,
-            remoteRatchetPublicB64 = senderEphemeralPublicB64,
+            localRatchetPrivateB64 = localSignedPreKeyPrivateB64,
+            localRatchetPublicB64 = localSignedPreKeyPublicB64,
+            remoteRatchetPublicB64 = remoteEphemeralPublicB64,
             sessionId = sessionId,
             pendingSendRatchet = true
         )

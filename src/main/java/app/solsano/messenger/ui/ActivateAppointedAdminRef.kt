@@ -4,7 +4,7 @@
  */
 package app.solsano.messenger.ui
 
-private class ActivateAppointedAdminRef(
+internal class ActivateAppointedAdminRef(
     private val viewModel: AppViewModel
 ) : (String, String, (Boolean, String) -> Unit) -> Unit {
     override fun invoke(id: String, pin: String, onDone: (Boolean, String) -> Unit) {

@@ -38,7 +38,7 @@ internal class AdminActivationButton(
                     masterError.value = "Неверный Master PIN"
                 }
             },
-            content = `ComposableSingletons$SConnectAppKt`.`lambda-112`
+            content = ComposableSingletonsSConnectAppKt16.lambda_1
         )
     }
 }

@@ -28,7 +28,7 @@ class AdminActivationItem(
         SettingsCard(
             icon = icon,
             title = title,
-            description = description,
+            subtitle = description,
             onClick = openAdminActivation
         )
     }

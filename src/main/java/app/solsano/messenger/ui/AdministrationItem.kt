@@ -25,7 +25,7 @@ class AdministrationItem(
         SettingsCard(
             icon = icon,
             title = title,
-            description = description,
+            subtitle = description,
             onClick = openAdmin
         )
     }

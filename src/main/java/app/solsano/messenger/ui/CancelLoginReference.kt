@@ -4,21 +4,12 @@
  */
 package app.solsano.messenger.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Ссылка на AppViewModel.cancelNewDeviceLogin.
  */
 internal class CancelLoginReference(
-    receiver: Any,
-) : FunctionReferenceImpl(
-    0,
-    receiver,
-    AppViewModel::class.java,
-    "cancelNewDeviceLogin",
-    "cancelNewDeviceLogin()V",
-    0,
-), Function0<Unit> {
+    private val receiver: Any,
+) : Function0<Unit> {
 
     /**
      * The receiver is stored as Any, so invoke has to cast it back before calling.

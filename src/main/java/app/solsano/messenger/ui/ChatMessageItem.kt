@@ -1,14 +1,13 @@
 /*
  * Draws one chat row in a lazy list. The object is itself a composable lambda over LazyItemScope
  * and an index, so it can be passed directly as item content. Each call reads the message at that
- * index, picks alignment and colors from its system and mine flags, and draws a bubble. A tap or
- * long press on the row, or a long press on the bubble, toggles selection in the shared
- * selectedMessages. A tap on the bubble goes to handleMessageTap along with the caller-owned
+ * index, picks alignment and colors from its system and mine flags, and draws a bubble. A long
+ * press on the row or the bubble toggles selection in the shared selectedMessages, a tap on the row
+ * does so while a selection is active, and system messages are never selected. A tap on the bubble goes to handleMessageTap along with the caller-owned
  * reveal, camera, recording and playback states, which MessageBubbleContent also reads.
  */
 package app.solsano.messenger.ui
 
-import android.graphics.Bitmap
 import android.media.MediaRecorder
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -39,24 +38,24 @@ import app.solsano.messenger.data.Conversation
 @OptIn(ExperimentalFoundationApi::class)
 class ChatMessageItem(
     private val items: List<ChatUiMessage>,
-    private val selectedMessages: MutableState<Set<String>>,
+    private val selectedMessages: MutableState<Set<Long>>,
     private val highSecurityEnabled: Boolean,
-    private val revealedMessageId: MutableState<String?>,
-    private val pendingCameraJpeg: MutableState<Bitmap?>,
+    private val revealedMessageId: MutableState<Long?>,
+    private val pendingCameraJpeg: MutableState<ByteArray?>,
     private val showInAppCamera: MutableState<Boolean>,
     private val vm: AppViewModel,
     private val activeRecorder: MutableState<MediaRecorder?>,
-    private val activeVoiceBuffer: MutableState<ByteArray?>,
+    private val activeVoiceBuffer: MutableState<MemoryVoiceBuffer?>,
     private val isRecordingVoice: MutableState<Boolean>,
-    private val mediaToView: MutableState<Pair<ByteArray, String>?>,
+    private val mediaToView: MutableState<SConnectAttachment?>,
     private val voicePlayer: MutableState<android.media.MediaPlayer?>,
-    private val playingVoiceId: MutableState<String?>,
-    private val voicePlaybackSource: MutableState<String?>,
+    private val playingVoiceId: MutableState<Long?>,
+    private val voicePlaybackSource: MutableState<ByteArrayAndroidMediaDataSource?>,
     private val localError: MutableState<String?>,
     private val conversation: Conversation,
     private val voiceProgress: MutableFloatState,
-    private val bookmarkedMessages: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val bookmarkedMessages: MutableState<Set<Long>>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Indexes directly, so the item count given to the lazy list must not exceed items.size,
@@ -87,8 +86,8 @@ class ChatMessageItem(
                         Color.Transparent
                     }
                 ).combinedClickable(
-                    onLongClick = { toggleMessageSelection(msg.id, selectedMessages) },
-                    onClick = { toggleMessageSelection(msg.id, selectedMessages) }
+                    onLongClick = ToggleMessageOnClick(msg, selectedMessages),
+                    onClick = ToggleMessageWhileSelecting(msg, selectedMessages)
                 ),
             horizontalAlignment = alignment,
             verticalArrangement = Arrangement.Top
@@ -148,7 +147,7 @@ class ChatMessageItem(
                                     localError
                                 )
                             },
-                            onLongClick = { toggleMessageSelection(msg.id, selectedMessages) }
+                            onLongClick = ToggleMessageOnTap(msg, selectedMessages)
                         ),
                     shape = MaterialTheme.shapes.large,
                     color = bubbleColor,

@@ -6,7 +6,6 @@
  */
 package app.solsano.messenger.ui
 
-import android.graphics.Bitmap
 import android.media.MediaRecorder
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
@@ -18,16 +17,16 @@ class ChatScreenDisposeEffect(
     private val observer: LifecycleEventObserver,
     private val highSecurityEnabled: Boolean,
     private val vm: AppViewModel,
-    private val pendingCameraJpeg: MutableState<Bitmap?>,
+    private val pendingCameraJpeg: MutableState<ByteArray?>,
     private val showInAppCamera: MutableState<Boolean>,
     private val activeRecorder: MutableState<MediaRecorder?>,
-    private val activeVoiceBuffer: MutableState<ByteArray?>,
+    private val activeVoiceBuffer: MutableState<MemoryVoiceBuffer?>,
     private val isRecordingVoice: MutableState<Boolean>,
-    private val revealedMessageId: MutableState<String?>,
-    private val mediaToView: MutableState<Pair<ByteArray, String>?>,
+    private val revealedMessageId: MutableState<Long?>,
+    private val mediaToView: MutableState<SConnectAttachment?>,
     private val voicePlayer: MutableState<android.media.MediaPlayer?>,
-    private val playingVoiceId: MutableState<String?>,
-    private val voicePlaybackSource: MutableState<String?>
+    private val playingVoiceId: MutableState<Long?>,
+    private val voicePlaybackSource: MutableState<ByteArrayAndroidMediaDataSource?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // The activity's lifecycle holds its observers, so without this the observer would keep

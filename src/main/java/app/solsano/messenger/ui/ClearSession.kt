@@ -1,9 +1,10 @@
 /*
- * Clears the stored session, then replaces UI state with a notice and sessionChecked set.
+ * Clears the stored session, then replaces UI state with a notice (shown as the error text) and
+ * sessionRestoreComplete set.
  */
 package app.solsano.messenger.ui
 
 internal suspend fun AppViewModel.clearSession() {
     store.clear()
-    _state.value = UiState(notice = "Сессия завершена", sessionChecked = true)
+    _state.value = UiState(error = "Сессия завершена", sessionRestoreComplete = true)
 }

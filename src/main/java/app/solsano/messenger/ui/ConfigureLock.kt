@@ -5,6 +5,6 @@ package app.solsano.messenger.ui
 
 import app.solsano.messenger.security.AppLockManager
 
-private fun configureLock(appLockManager: AppLockManager, pin: String, duress: String): Boolean {
+internal fun configureLock(appLockManager: AppLockManager, pin: String, duress: String): Boolean {
     return runCatching { appLockManager.configure(pin, duress) }.isSuccess
 }

@@ -4,13 +4,10 @@
  */
 package app.solsano.messenger.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class ConfirmPeerKeyChangeAction(
-    model: AppViewModel,
-) : FunctionReferenceImpl(0, model, AppViewModel::class.java, "confirmPeerKeyChange", "confirmPeerKeyChange()V", 0),
-    Function0<Unit> {
+internal class ConfirmPeerKeyChangeAction(
+    private val model: AppViewModel,
+) : Function0<Unit> {
     override fun invoke() {
-        (receiver as AppViewModel).confirmPeerKeyChange()
+        model.confirmPeerKeyChange()
     }
 }

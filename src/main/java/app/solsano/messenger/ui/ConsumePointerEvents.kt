@@ -6,7 +6,7 @@ package app.solsano.messenger.ui
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Swallows every pointer event so nothing underneath receives input.
-private suspend fun AwaitPointerEventScope.consumePointerEvents() {
+internal suspend fun AwaitPointerEventScope.consumePointerEvents() {
     while (true) {
         val event = awaitPointerEvent()
         event.changes.forEach { change -> change.consume() }

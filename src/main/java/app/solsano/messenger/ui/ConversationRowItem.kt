@@ -13,7 +13,7 @@ import app.solsano.messenger.data.Conversation
 import app.solsano.messenger.security.EncryptedContactNameStore
 import app.solsano.messenger.security.EncryptedDraftStore
 
-private class ConversationRowItem(
+internal class ConversationRowItem(
     private val items: List<Conversation>,
     private val contactNameStore: EncryptedContactNameStore,
     private val state: UiState,
@@ -46,8 +46,8 @@ private class ConversationRowItem(
                 true,
                 unread,
                 preview,
-                remember(c, vm) { OpenChatAction(c, vm, selectedChats) },
-                remember(c) { ToggleChatAction(c, selectedChats) }
+                remember(c, vm) { ChatTapAction(c, vm, selectedChats) },
+                remember(c) { ChatSelectAction(c, selectedChats) }
             )
         }
     }

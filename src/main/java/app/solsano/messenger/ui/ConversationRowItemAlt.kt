@@ -1,6 +1,6 @@
 /*
  * Draws the chat-list row at index p2 from the conversation's stores and view-model state. It
- * hands ChatListRow false as its fourth argument, plus OpenChatActionAlt and ToggleChatActionAlt
+ * hands ChatListRow false as its fourth argument, plus ChatTapActionSecondary and ChatSelectActionSecondary
  * kept across recompositions.
  */
 package app.solsano.messenger.ui
@@ -13,7 +13,7 @@ import app.solsano.messenger.data.Conversation
 import app.solsano.messenger.security.EncryptedContactNameStore
 import app.solsano.messenger.security.EncryptedDraftStore
 
-private class ConversationRowItemAlt(
+internal class ConversationRowItemAlt(
     private val items: List<Conversation>,
     private val contactNameStore: EncryptedContactNameStore,
     private val state: UiState,
@@ -40,8 +40,8 @@ private class ConversationRowItemAlt(
                 !draftStore[c.id].isNullOrBlank() -> "Черновик · сохранён на устройстве"
                 else -> vm.chatListPreview(c.id)
             }
-            // OpenChatActionAlt is remembered on c and vm, while the toggle action is remembered
-            // on c alone.
+            // ChatTapActionSecondary is remembered on c and vm, while the toggle action is
+            // remembered on c alone.
             ChatListRow(
                 c,
                 title,
@@ -49,8 +49,8 @@ private class ConversationRowItemAlt(
                 false,
                 unread,
                 preview,
-                remember(c, vm) { OpenChatActionAlt(c, vm, selectedChats) },
-                remember(c) { ToggleChatActionAlt(c, selectedChats) }
+                remember(c, vm) { ChatTapActionSecondary(c, vm, selectedChats) },
+                remember(c) { ChatSelectActionSecondary(c, selectedChats) }
             )
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Draws one lazy-list entry: the device at the given index sits in a full-width surfaceVariant
- * card whose body NewDeviceCardContent fills, passing along the view model.
+ * card whose body DeviceCardContent fills, passing along the view model.
  */
 package app.solsano.messenger.ui
 
@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 
 import app.solsano.messenger.data.DeviceListItem
 
-private class DeviceItemContent(
+internal class DeviceItemContent(
     private val devices: List<DeviceListItem>,
     private val vm: AppViewModel
 ) {
@@ -27,7 +27,7 @@ private class DeviceItemContent(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
         ) {
-            NewDeviceCardContent(device, vm)
+            DeviceCardContent(device, vm)
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Declares four entry modes; because the enum is private, only this file can use it.
+ * Declares four entry modes; internal, so the entry screen and PendingEnrollmentQr share it.
  */
 package app.solsano.messenger.ui
 
-private enum class EntryMode { LOGIN, JOIN, REPLACE, CREATE }
+internal enum class EntryMode { LOGIN, JOIN, REPLACE, CREATE }

@@ -1,6 +1,6 @@
 /*
  * Renders one lazy-list item as a Material 3 card coloured with the theme's errorContainer,
- * showing ErrorCardContent for the message fixed at construction.
+ * showing ErrorMessageContent for the message fixed at construction.
  */
 package app.solsano.messenger.ui
 
@@ -10,7 +10,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-private class ErrorCardItem(
+internal class ErrorCardItem(
     private val message: String
 ) : @Composable (LazyItemScope) -> Unit {
 
@@ -24,7 +24,7 @@ private class ErrorCardItem(
                     containerColor = MaterialTheme.colorScheme.errorContainer
                 )
             ) {
-                ErrorCardContent(message)
+                ErrorMessageContent(message)
             }
         }
     }

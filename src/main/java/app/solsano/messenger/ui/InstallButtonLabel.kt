@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.InstallButtonLabel(updateInstalling: MutableState<Boolean>) {
+internal fun RowScope.InstallButtonLabel(updateInstalling: MutableState<Boolean>) {
     SolsanoText(if (isUpdateInstalling(updateInstalling)) "Загрузка..." else "Установить")
 }

@@ -12,7 +12,7 @@ import app.solsano.messenger.update.AppUpdateManager
 import app.solsano.messenger.update.InstallResult
 import app.solsano.messenger.update.UpdateInfo
 
-private suspend fun installUpdate(
+internal suspend fun installUpdate(
     updater: AppUpdateManager,
     activity: Activity,
     info: UpdateInfo,

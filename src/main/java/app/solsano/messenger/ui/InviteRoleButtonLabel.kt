@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 import app.solsano.messenger.data.AdminMemberInfo
 
-private class InviteRoleButtonLabel(private val member: AdminMemberInfo) {
+internal class InviteRoleButtonLabel(private val member: AdminMemberInfo) {
 @Composable
     operator fun invoke(scope: RowScope) {
     // Only the exact string "admin" gives the demote label; any other role value gives the promote

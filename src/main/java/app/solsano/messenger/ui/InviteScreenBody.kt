@@ -26,7 +26,7 @@ import app.solsano.messenger.data.AdminMemberInfo
 import java.time.Instant
 
 /** Тело экрана инвайтов/участников (LazyColumn). Потоки состояния — конструктор. */
-private class InviteScreenBody(
+internal class InviteScreenBody(
     private val vm: AppViewModel,
     private val state: UiState,
     private val tab: MutableState<Int>,

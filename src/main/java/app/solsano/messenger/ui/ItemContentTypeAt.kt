@@ -3,12 +3,12 @@
  */
 package app.solsano.messenger.ui
 
-private class ItemContentTypeAt(
-    private val contentType: (Any) -> Any,
+internal class ItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * An out-of-range index throws from items before contentType is called.
      */
-    override fun invoke(i: Int): Any = contentType(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -3,9 +3,9 @@
  */
 package app.solsano.messenger.ui
 
-private class ItemContentTypeAtAlt(
-    private val contentType: (Any) -> Any,
+internal class ItemContentTypeAtAlt(
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : (Int) -> Any {
-    override fun invoke(i: Int): Any = contentType(items[i])
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

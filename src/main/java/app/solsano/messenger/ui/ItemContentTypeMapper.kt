@@ -3,7 +3,7 @@
  */
 package app.solsano.messenger.ui
 
-private class ItemContentTypeMapper(
+internal class ItemContentTypeMapper(
     private val itemContentTypeProvider: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

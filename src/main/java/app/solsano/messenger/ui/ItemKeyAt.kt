@@ -3,7 +3,7 @@
  */
 package app.solsano.messenger.ui
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

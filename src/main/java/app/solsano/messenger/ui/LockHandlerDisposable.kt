@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import app.solsano.messenger.security.SmartLockCoordinator
 
-private class LockHandlerDisposable(
+internal class LockHandlerDisposable(
     private val coordinator: SmartLockCoordinator,
     private val handler: Any
 ) : DisposableEffectResult {

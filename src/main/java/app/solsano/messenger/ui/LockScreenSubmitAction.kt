@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * expectedLockEpoch is a plain Long fixed at construction. Each instance therefore always passes
  * the epoch it was built with.
  */
-private class LockScreenSubmitAction(
+internal class LockScreenSubmitAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val pin: MutableState<String>,

@@ -6,5 +6,5 @@ package app.solsano.messenger.ui
 import app.solsano.messenger.security.AppLockManager
 import app.solsano.messenger.security.UnlockResult
 
-private fun unlockOutcome(lock: AppLockManager, entered: String): Result<UnlockResult> =
+internal fun unlockOutcome(lock: AppLockManager, entered: String): Result<UnlockResult> =
         runCatching { lock.unlock(entered) }

@@ -5,7 +5,7 @@ package app.solsano.messenger.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LockSetupBackspaceAction(
+internal class LockSetupBackspaceAction(
     private val busy: MutableState<Boolean>,
     private val active: MutableState<Int>,
     private val pin: MutableState<String>,

@@ -5,7 +5,7 @@ package app.solsano.messenger.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LockSetupDigitAction(
+internal class LockSetupDigitAction(
     private val busy: MutableState<Boolean>,
     private val active: MutableState<Int>,
     private val pin: MutableState<String>,

@@ -6,4 +6,4 @@ package app.solsano.messenger.ui
 
 import androidx.compose.runtime.MutableState
 
-class LoginJoinAction(private val model: AppViewModel, private val text: String, private val busy: MutableState<*>, private val active: MutableState<*>, private val error: MutableState<*>) : () -> Any? { override fun invoke() = loginJoinLambda(model, text, busy, active, error) }
+internal class LoginJoinAction(private val model: AppViewModel, private val text: String, private val busy: MutableState<Boolean>, private val active: MutableState<PendingEnrollmentQr?>, private val error: MutableState<String?>) : () -> Any? { override fun invoke() = loginJoinLambda(model, text, busy, active, error) }

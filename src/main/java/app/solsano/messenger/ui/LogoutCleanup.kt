@@ -10,7 +10,7 @@ import app.solsano.messenger.security.ExplicitLogoutRecovery
 suspend fun AppViewModel.logoutCleanup(): Result<Unit> = runCatching {
     ExplicitLogoutRecovery.finishPending(
         context = getApplication<Application>(),
-        deleteLocalHistory = { localMessages.wipe() },
+        wipeDatabase = { localMessages.wipe() },
         clearSession = { clearSessionAfterCleanup() }
     )
 }

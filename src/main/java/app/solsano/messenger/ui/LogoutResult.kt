@@ -10,7 +10,7 @@ import app.solsano.messenger.security.ExplicitLogoutRecovery
 suspend fun logoutResult(app: Application, model: AppViewModel): Result<Unit> = runCatching {
     ExplicitLogoutRecovery.finishPending(
         context = app,
-        deleteLocalHistory = { model.localMessages.wipe() },
+        wipeDatabase = { model.localMessages.wipe() },
         clearSession = { model.clearSessionAfterLogout() }
     )
 }

@@ -27,7 +27,7 @@ class MasterAuthorizeItem(
         SettingsCard(
             icon = icon,
             title = title,
-            description = description,
+            subtitle = description,
             onClick = openMasterAuthorize
         )
     }

@@ -4,6 +4,6 @@
 package app.solsano.messenger.ui
 
 // Default content type for list items: always null.
-private object NullKeyItem : (Any) -> Any? {
+internal object NullKeyItem : (Any) -> Any? {
     override fun invoke(p1: Any): Any? = null
 }

@@ -4,6 +4,6 @@
 package app.solsano.messenger.ui
 
 // Default content type for list items: always null.
-private object NullKeyItemAlt : (Any) -> Any? {
+internal object NullKeyItemAlt : (Any) -> Any? {
     override fun invoke(p1: Any): Any? = null
 }

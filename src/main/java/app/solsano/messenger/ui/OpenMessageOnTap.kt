@@ -17,15 +17,15 @@ internal class OpenMessageOnTap(
     private val attachment: SConnectAttachment?,
     private val selectedMessages: MutableState<Set<Long>>,
     private val revealedMessageId: MutableState<Long?>,
-    private val pendingCameraJpeg: MutableState<ByteArray>,
+    private val pendingCameraJpeg: MutableState<ByteArray?>,
     private val showInAppCamera: MutableState<Boolean>,
-    private val activeRecorder: MutableState<MediaRecorder>,
-    private val activeVoiceBuffer: MutableState<MemoryVoiceBuffer>,
+    private val activeRecorder: MutableState<MediaRecorder?>,
+    private val activeVoiceBuffer: MutableState<MemoryVoiceBuffer?>,
     private val isRecordingVoice: MutableState<Boolean>,
     private val mediaToView: MutableState<SConnectAttachment?>,
-    private val voicePlayer: MutableState<MediaPlayer>,
-    private val playingVoiceId: MutableState<Long>,
-    private val voicePlaybackSource: MutableState<ByteArrayAndroidMediaDataSource>,
+    private val voicePlayer: MutableState<MediaPlayer?>,
+    private val playingVoiceId: MutableState<Long?>,
+    private val voicePlaybackSource: MutableState<ByteArrayAndroidMediaDataSource?>,
     private val localError: MutableState<String?>,
 ) : Function0<Unit> {
     override operator fun invoke() {
@@ -34,7 +34,7 @@ internal class OpenMessageOnTap(
         if (!message.system &&
             selectedMessages.value.isNotEmpty()
         ) {
-            `ChatScreen$toggleMessageSelection`(selectedMessages, message.id)
+            toggleMessageSelection(message.id, selectedMessages)
             return
         }
         // In high-security mode the first tap only reveals the message content.
@@ -48,7 +48,7 @@ internal class OpenMessageOnTap(
             if (revealed == null || revealed != id) {
                 // This runs before revealedMessageId is set below, so any reset it makes to that
                 // state is overwritten by the new id, not the reverse.
-                `ChatScreen$concealSensitiveContent`(
+                concealSensitiveContent(
                     highSecurityEnabled,
                     vm,
                     pendingCameraJpeg,
@@ -70,7 +70,7 @@ internal class OpenMessageOnTap(
         if (attachment != null) {
             // Only the exact kind "voice" plays audio; every other kind goes to mediaToView.
             if (attachment.kind == "voice") {
-                `ChatScreen$toggleVoicePlayback`(
+                toggleVoicePlayback(
                     playingVoiceId,
                     voicePlayer,
                     voicePlaybackSource,

@@ -3,17 +3,8 @@
  */
 package app.solsano.messenger.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // Bound reference to AppViewModel::openSettings.
-private class OpenSettingsReference(receiver: Any) : FunctionReferenceImpl(
-    0,
-    receiver,
-    AppViewModel::class.java,
-    "openSettings",
-    "openSettings()V",
-    0
-), () -> Unit {
+internal class OpenSettingsReference(private val receiver: Any) : () -> Unit {
     /**
      * A receiver that is not an AppViewModel throws ClassCastException here.
      */

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import app.solsano.messenger.data.OwnerPhraseStatusResponse
 
 @Composable
-private fun OwnerPhraseDismissButton(state: UiState, onDismiss: () -> Unit, phrase: MutableState<String?>, pin: MutableState<String>, completed: MutableState<Boolean>, status: MutableState<OwnerPhraseStatusResponse?>) {
+internal fun OwnerPhraseDismissButton(state: UiState, onDismiss: () -> Unit, phrase: MutableState<String?>, pin: MutableState<String>, completed: MutableState<Boolean>, status: MutableState<OwnerPhraseStatusResponse?>) {
         // Keyed on state, so the closure always sees the current loading flag.
         val close = remember(state, onDismiss) { {
             if (!state.loading) { phrase.value = null; pin.value = ""; onDismiss() }

@@ -37,14 +37,18 @@ fun OwnerPhraseEnrollmentDialog(
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
-    var status by remember { mutableStateOf<OwnerPhraseStatusResponse?>(null) }
+    val statusState = remember { mutableStateOf<OwnerPhraseStatusResponse?>(null) }
+    var status by statusState
     var statusError by remember { mutableStateOf<String?>(null) }
-    var phrase by remember { mutableStateOf<String?>(null) }
+    val phraseState = remember { mutableStateOf<String?>(null) }
+    var phrase by phraseState
     var stage by remember { mutableIntStateOf(0) } // 0 warning, 1 display, 2 test, 3 register
     var confirmed by remember { mutableStateOf(false) }
-    var adminPassword by remember { mutableStateOf("") }
+    val adminPasswordState = remember { mutableStateOf("") }
+    var adminPassword by adminPasswordState
     var error by remember { mutableStateOf<String?>(null) }
-    var completedThisSession by remember { mutableStateOf(false) }
+    val completedState = remember { mutableStateOf(false) }
+    var completedThisSession by completedState
     val requestKey = state.address
 
     LaunchedEffect(requestKey) {
@@ -167,6 +171,7 @@ fun OwnerPhraseEnrollmentDialog(
                 enabled = !state.loading,
             ) { SolsanoText("Готово") }
         },
+        dismissButton = { OwnerPhraseDismissButton(state, onDismiss, phraseState, adminPasswordState, completedState, statusState) },
     )
 }
 

@@ -26,7 +26,7 @@ class OwnerRecoveryPhraseItem(
         SettingsCard(
             icon = icon,
             title = title,
-            description = description,
+            subtitle = description,
             onClick = openOwnerPhrase
         )
     }

@@ -3,7 +3,7 @@
  */
 package app.solsano.messenger.ui
 
-private data class PendingEnrollmentQr(
+internal data class PendingEnrollmentQr(
     val route: EntryMode,
     val token: String,
     val generation: Int,

@@ -5,7 +5,7 @@ package app.solsano.messenger.ui
 
 import android.net.Uri
 
-private data class PendingOutgoingAttachment(
+internal data class PendingOutgoingAttachment(
     val accountAddress: String,
     val conversationId: String,
     val uri: Uri,

@@ -7,7 +7,7 @@ package app.solsano.messenger.ui
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private object PointerConsumer : PointerInputEventHandler {
+internal object PointerConsumer : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             consumePointerEvents()

@@ -26,7 +26,7 @@ class RestoreAccessItem(
         SettingsCard(
             icon = icon,
             title = title,
-            description = description,
+            subtitle = description,
             onClick = checkOwnerAdminEnrollment
         )
     }

@@ -17,7 +17,7 @@ internal class SettingsLogoutButton(private val vm: AppViewModel, private val sh
                 showLogoutConfirm.value = false
                 vm.logout()
             },
-            content = `ComposableSingletons$SConnectAppKt`.`lambda-108`
+            content = ComposableSingletonsSConnectAppKt154.lambda_1
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a settings card titled with the interface language, whose subtitle is the visibleName of
- * UiLanguagePrefs.selected. A tap sets the caller-owned pane state to SettingsPane.LANGUAGE, and
+ * UiLanguagePrefs.override. A tap sets the caller-owned pane state to SettingsPane.LANGUAGE, and
  * the pane switch itself happens wherever pane is read.
  */
 package app.solsano.messenger.ui
@@ -20,7 +20,7 @@ internal class SettingsScreenLanguageItem(
             SettingsCard(
                 icon = Icons.Filled.Language,
                 title = "Язык интерфейса",
-                subtitle = UiLanguagePrefs.selected.visibleName,
+                subtitle = UiLanguagePrefs.override.value.visibleName,
                 onClick = { pane.value = SettingsPane.LANGUAGE },
             )
         }

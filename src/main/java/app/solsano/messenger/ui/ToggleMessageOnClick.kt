@@ -1,6 +1,6 @@
 /*
  * Click handler that passes the message id and shared selection state to
- * `ChatScreen$toggleMessageSelection`, skipping system messages entirely.
+ * toggleMessageSelection, skipping system messages entirely.
  */
 package app.solsano.messenger.ui
 
@@ -12,7 +12,7 @@ internal class ToggleMessageOnClick(
 ) : Function0<Unit> {
     override operator fun invoke() {
         if (!message.system) {
-            `ChatScreen$toggleMessageSelection`(selectedMessages, message.id)
+            toggleMessageSelection(message.id, selectedMessages)
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Tap handler that passes any non-system message's id to `ChatScreen$toggleMessageSelection`, even
+ * Tap handler that passes any non-system message's id to toggleMessageSelection, even
  * when nothing is selected yet.
  */
 package app.solsano.messenger.ui
@@ -12,7 +12,7 @@ internal class ToggleMessageOnTap(
 ) : Function0<Unit> {
     override operator fun invoke() {
         if (!message.system) {
-            `ChatScreen$toggleMessageSelection`(selectedMessages, message.id)
+            toggleMessageSelection(message.id, selectedMessages)
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Handler that forwards a non-system message to `ChatScreen$toggleMessageSelection` only while the
+ * Handler that forwards a non-system message to toggleMessageSelection only while the
  * selection set is non-empty, so it never starts a selection from an empty set.
  */
 package app.solsano.messenger.ui
@@ -14,7 +14,7 @@ internal class ToggleMessageWhileSelecting(
         if (!message.system &&
             selectedMessages.value.isNotEmpty()
         ) {
-            `ChatScreen$toggleMessageSelection`(selectedMessages, message.id)
+            toggleMessageSelection(message.id, selectedMessages)
         }
     }
 }

@@ -5,7 +5,8 @@
  * first and then commits the new value synchronously. isEnglish combines the manual choice with
  * the default Locale, and text uses that answer to look up a fixed Russian-to-English dictionary,
  * returning the Russian input whenever no translation applies; load should run before text if a
- * saved choice must apply from the first screen.
+ * saved choice must apply from the first screen. translate does the same without a Context and
+ * also turns text with a variable part (counts, names, dates) into English by fixed patterns.
  */
 package app.solsano.messenger.ui
 
@@ -615,6 +616,12 @@ object UiLanguagePrefs {
         "Удалено" to "Deleted",
         "Устройство недоверенное" to "Device not trusted",
         "Соединение прервано" to "Connection interrupted",
+        "Введите PIN" to "Enter PIN",
+        "Стереть" to "Delete",
+        "Назад" to "Back",
+        "Нажмите, чтобы проверить" to "Tap to check",
+        "Отозвать устройство" to "Revoke device",
+        "Приглашения" to "Invitations",
     )
 
     /**
@@ -714,4 +721,84 @@ object UiLanguagePrefs {
      */
     fun text(context: Context, russian: String): String =
         if (isEnglish(context)) english[russian] ?: russian else russian
+
+    internal fun isRussian(language: UiLanguage, systemLanguage: String): Boolean = when (language) {
+        // For example, a locale language of "ru" or "RU" means Russian, and "en" means English.
+        UiLanguage.SYSTEM -> systemLanguage.equals("ru", ignoreCase = true)
+        UiLanguage.RU -> true
+        UiLanguage.ENGLISH -> false
+    }
+
+    fun translate(original: String): String {
+        return if (isRussian(selected.value, Locale.getDefault().language)) original else translateIntoEnglish(original)
+    }
+
+    internal fun translateIntoEnglish(original: String): String =
+        english[original] ?: translateDynamic(original) ?: original
+
+    // Translates strings that carry a variable part (numbers, names, error details).
+    private fun translateDynamic(value: String): String? {
+        // For example, prefix("Слово № 3", "Слово № ", "Word #") gives "Word #3". A source that
+        // does not match gives null, so the next rule is tried.
+        fun prefix(source: String, from: String, to: String): String? =
+            if (source.startsWith(from)) to + source.removePrefix(from) else null
+
+        prefix(value, "Доступно ", "Available: ")?.let { return it }
+        prefix(value, "Доступна версия ", "Available version ")?.let { return it }
+        prefix(value, "Слово № ", "Word #")?.let { return it }
+        prefix(value, "Последняя активность: ", "Last active: ")?.let { return it }
+        prefix(value, "Истекает: ", "Expires: ")?.let { return it }
+        prefix(value, "Не удалось сохранить Master PIN: ", "Couldn't save Master PIN: ")?.let { return it }
+        prefix(value, "Owner Key не подтверждён сервером: ", "The server did not verify the Owner Key: ")?.let { return it }
+        prefix(value, "Не удалось проверить Admin Key на сервере: ", "Cannot verify the Admin Key with the server: ")?.let { return it }
+        prefix(value, "Не удалось открыть камеру: ", "Couldn't open camera: ")?.let { return it }
+        prefix(value, "Ошибка камеры: ", "Camera error: ")?.let { return it }
+        prefix(value, "Замена устройства @", "Replace device @")?.let { return it }
+        prefix(value, "Неверный PIN. Осталось попыток: ", "Incorrect PIN. Attempts left: ")?.let { return it }
+
+        // The captured part is copied unchanged, so "12 выбрано" becomes "12 selected".
+        Regex("^(\\d+) выбрано$").matchEntire(value)?.let {
+            return it.groupValues[1] + " selected"
+        }
+        Regex("^Посмотреть существующие устройства \\((\\d+)\\)$").matchEntire(value)?.let {
+            return "Show existing devices (" + it.groupValues[1] + ")"
+        }
+        Regex("^Удалить @(.*)\\?$").matchEntire(value)?.let {
+            return "Delete @" + it.groupValues[1] + "?"
+        }
+        Regex("^Предупреждений: (\\d+)$").matchEntire(value)?.let {
+            return "Warnings: " + it.groupValues[1]
+        }
+        Regex("^Размер: (\\d+) КБ$").matchEntire(value)?.let {
+            return "Size: " + it.groupValues[1] + " KB"
+        }
+        Regex("^(\\d+) КБ · JPEG · локальная камера Solsano$").matchEntire(value)?.let {
+            return it.groupValues[1] + " KB · JPEG · Solsano camera"
+        }
+        Regex("^🔒 E2EE • устройств собеседника: (\\d+)$").matchEntire(value)?.let {
+            return "🔒 E2EE • contact devices: " + it.groupValues[1]
+        }
+        // The mode names are already English and are kept, so "High — 30 сек." becomes "High — 30
+        // seconds".
+        Regex("^(Balanced|High|Maximum) — (\\d+) сек\\.$").matchEntire(value)?.let {
+            return it.groupValues[1] + " — " + it.groupValues[2] + " seconds"
+        }
+        Regex("^(Balanced|High|Maximum) · (\\d+) сек\\., High Security$").matchEntire(value)?.let {
+            return it.groupValues[1] + " · " + it.groupValues[2] + " sec, High Security"
+        }
+        if (value.startsWith("Требует внимания: офлайн дольше установленного лимита ")) {
+            // Text after "лимита" is appended unchanged, and its leading space separates it from
+            // "allowed".
+            return "Attention: offline longer than allowed" + value.substringAfter("лимита")
+        }
+        // Returning null makes translateIntoEnglish return the original text.
+        return null
+    }
+}
+
+/** The languages the UI offers; visibleName is what the language pane and the settings card show. */
+enum class UiLanguage(val visibleName: String) {
+    SYSTEM("Как в системе"),
+    RU("Русский"),
+    ENGLISH("English"),
 }

@@ -9,6 +9,7 @@ package app.solsano.messenger.ui
 import app.solsano.messenger.data.AdminDashboardResponse
 import app.solsano.messenger.data.Conversation
 import app.solsano.messenger.data.DeviceListItem
+import app.solsano.messenger.data.SecurityNoticeDto
 
 /**
  * As a data class it gets copy(), so a change builds a new state with only the given fields
@@ -47,4 +48,9 @@ data class UiState(
     val pendingAdminActionTitle: String? = null,
     val pinNetworkRequired: Boolean = false,
     val sessionRestoreComplete: Boolean = false,
+    // The message a high-security tap has opened; AppViewModel clears it again after 10 seconds.
+    val revealedMessageId: Long? = null,
+    // Bumped when high-security or pin choices change, so rows that ask the view model recompose.
+    val highSecurityRevision: Int = 0,
+    val securityNotices: List<SecurityNoticeDto> = emptyList(),
 )

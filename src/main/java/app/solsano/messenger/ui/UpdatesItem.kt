@@ -24,7 +24,7 @@ class UpdatesItem(
         SettingsCard(
             icon = icon,
             title = title,
-            description = description,
+            subtitle = description,
             onClick = onCheckUpdate
         )
     }

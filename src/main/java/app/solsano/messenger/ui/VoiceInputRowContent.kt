@@ -4,7 +4,7 @@
  * row reads them to set enabled flags and colours, and writes only the text and the sheet flag
  * itself. Everything about recording goes to chatScreenPointerInput: the permission launcher, the
  * buffer and recorder holders, the waveform list, the error state and the view model. While
- * recording, chatScreenRecordingHint draws the text field's decoration from the waveform and text
+ * recording, VoiceInputBox draws the text field's decoration from the waveform and text
  * state.
  */
 package app.solsano.messenger.ui
@@ -37,7 +37,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun VoiceInputRowContent(
+internal fun VoiceInputRowContent(
     state: UiState,
     textState: MutableState<String>,
     micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -48,7 +48,7 @@ private fun VoiceInputRowContent(
     micPermissionGrantedState: MutableState<Boolean>,
     activeVoiceBufferState: MutableState<MemoryVoiceBuffer?>,
     activeRecorderState: MutableState<MediaRecorder?>,
-    localErrorState: MutableState<String>,
+    localErrorState: MutableState<String?>,
 ) {
     Row(
         modifier =
@@ -86,7 +86,7 @@ private fun VoiceInputRowContent(
             maxLines = 4,
             cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
             decorationBox = { innerTextField ->
-                chatScreenRecordingHint(recordingWaveform, isRecordingVoiceState, textState, innerTextField)
+                VoiceInputBox(recordingWaveform, isRecordingVoiceState, textState, innerTextField)
             },
         )
         val micButtonModifier =

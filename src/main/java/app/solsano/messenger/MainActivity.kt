@@ -1,0 +1,23 @@
+/*
+ * The launcher activity: keeps the app's one view model in its view-model store, so it outlives a
+ * configuration change, and shows the app's theme around the router.
+ */
+package app.solsano.messenger
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import app.solsano.messenger.ui.AppViewModel
+import app.solsano.messenger.ui.SConnectApp
+import app.solsano.messenger.ui.theme.SConnectTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val vm = ViewModelProvider.create(this, viewModelFactory { initializer { AppViewModel(application) } })[AppViewModel::class]
+        setContent { SConnectTheme { SConnectApp(vm) } }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Supplies fixed row content reading “Отмена” (cancel) for the dismiss button of the logout dialog.
+ */
+package app.solsano.messenger.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsSConnectAppKt109 {
+  public val lambda_1: @Composable RowScope.() -> Unit = {
+    SolsanoText("Отмена")
+  }
+}
