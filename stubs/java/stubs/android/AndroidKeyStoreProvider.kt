@@ -134,7 +134,8 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
             return KeyInfo(
                 alias, true, KeyProperties.ORIGIN_GENERATED, key.encoded.size * 8,
                 spec.keyValidityStart, spec.keyValidityForOriginationEnd, spec.keyValidityForConsumptionEnd,
-                spec.purposes, spec.encryptionPaddings, spec.signaturePaddings, spec.digests, spec.blockModes,
+                spec.purposes, spec.encryptionPaddings, spec.signaturePaddings,
+                if (spec.isDigestsSpecified) spec.digests else emptyArray(), spec.blockModes,
                 spec.isUserAuthenticationRequired, spec.userAuthenticationValidityDurationSeconds, spec.userAuthenticationType,
                 spec.isUserAuthenticationRequired, spec.isUserAuthenticationValidWhileOnBody, spec.isUnlockedDeviceRequired,
                 spec.isUserPresenceRequired, spec.isInvalidatedByBiometricEnrollment, spec.isUserConfirmationRequired,

@@ -1,12 +1,17 @@
 /*
  * Robolectric plugin (named in META-INF/services) that gives every application Robolectric sets
- * up, in tests and in the start command alike, the device parts Robolectric lacks: here the
- * AndroidKeyStore provider.
+ * up, in tests and in the start command alike, the device parts Robolectric lacks: the
+ * AndroidKeyStore provider, and a speaker for MediaPlayer, which under Robolectric plays only
+ * sources it was told about: here every source plays for one second.
  */
 package stubs.android
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.shadows.ShadowMediaPlayer
 
 class DeviceHooks : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() = AndroidKeyStoreProvider.install()
+    override fun onSetupApplicationState() {
+        AndroidKeyStoreProvider.install()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    }
 }

@@ -8,11 +8,19 @@ package stubs.android
 
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 object SystemScreens {
     @Volatile
-    var answer: (contract: ActivityResultContract<*, *>, input: Any?) -> Any? = ::dismissed
-
-    fun dismissed(contract: ActivityResultContract<*, *>, input: Any?): Any? =
+    var answer: (contract: ActivityResultContract<*, *>, input: Any?) -> Any? = { contract, _ ->
         if (contract is ActivityResultContracts.RequestPermission) false else null
+    }
+
+    /** Shows the screen and returns the user's answer; a permission granted there stays granted, as on the phone. */
+    fun open(contract: ActivityResultContract<*, *>, input: Any?): Any? = answer(contract, input).also {
+        if (contract is ActivityResultContracts.RequestPermission && it == true) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(input as String)
+        }
+    }
 }

@@ -11,7 +11,7 @@
  *
  * A launcher opens one of the system's own screens (file picker, save dialog, permission prompt);
  * those belong to the host, so launch asks stubs.android.SystemScreens for the user's answer and
- * hands it to onResult.
+ * hands it to onResult at once.
  */
 package androidx.activity.compose
 
@@ -38,7 +38,7 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
 ) {
     fun launch(input: I) {
         @Suppress("UNCHECKED_CAST")
-        onResult(SystemScreens.answer(contract, input) as O)
+        onResult(SystemScreens.open(contract, input) as O)
     }
 }
 

@@ -1,6 +1,7 @@
 /*
- * The launcher activity: keeps the app's one view model in its view-model store, so it outlives a
- * configuration change, and shows the app's theme around the router.
+ * The launcher activity: loads the chosen UI language, keeps the app's one view model in its
+ * view-model store, so it outlives a configuration change, and shows the app's theme around the
+ * router.
  */
 package app.solsano.messenger
 
@@ -12,11 +13,13 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import app.solsano.messenger.ui.AppViewModel
 import app.solsano.messenger.ui.SConnectApp
+import app.solsano.messenger.ui.UiLanguagePrefs
 import app.solsano.messenger.ui.theme.SConnectTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        UiLanguagePrefs.load(this)
         val vm = ViewModelProvider.create(this, viewModelFactory { initializer { AppViewModel(application) } })[AppViewModel::class]
         setContent { SConnectTheme { SConnectApp(vm) } }
     }

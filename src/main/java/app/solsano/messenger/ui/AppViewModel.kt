@@ -14,7 +14,6 @@ import app.solsano.messenger.data.AuthV2DeviceReplacementRedeemRequest
 import app.solsano.messenger.data.AuthV2InvitationRedeemRequest
 import app.solsano.messenger.data.AuthV2LoginRequest
 import app.solsano.messenger.data.AuthV2LoginResponse
-import app.solsano.messenger.data.AuthV2RefreshRequest
 import app.solsano.messenger.data.Conversation
 import app.solsano.messenger.data.CreateServerRequest
 import app.solsano.messenger.data.DeviceCompromisedRequest
@@ -110,11 +109,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun onUnlocked() {
         if (restoreStarted) {
-            // A later unlock (after an auto-lock) only catches up with what arrived meanwhile.
-            if (_state.value.loggedIn) {
-                reopenActiveChat()
-                realtime?.connect()
-            }
+            // A later unlock (after an auto-lock) catches up with what arrived meanwhile, or
+            // retries the start-up steps that an unreachable server cut short.
+            val state = _state.value
+            if (!state.loggedIn || state.pendingExistingDevices.isNotEmpty()) return
+            if (realtime == null) work("Нет соединения с сервером") { checkStartupAccess() } else reopenActiveChat()
             return
         }
         restoreStarted = true
@@ -125,9 +124,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 cleanupWipe().getOrThrow()
                 if (store.token() == null) return@launch
                 _state.update { it.copy(loggedIn = true, address = store.address().orEmpty(), role = store.role().orEmpty()) }
-                store.refreshToken()?.let { refresh ->
-                    store.updateAccessToken(api.authV2Refresh(AuthV2RefreshRequest(refresh)).access_token)
-                }
+                ApiClient.refreshAccessTokenBlocking(app)
                 checkStartupAccess()
             } catch (e: CancellationException) {
                 throw e
@@ -273,7 +270,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             realtime = RealtimeClient(app) { event -> onRealtimeEvent(event) }.also { it.connect() }
         }
         refreshConversations()
-        fetchSecurityNoticesOnly()
+        // Notices are shown when they come; a failure here must not fail the sign-in.
+        runCatching { fetchSecurityNoticesOnly() }
     }
 
     /**
@@ -339,10 +337,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- navigation ---
 
-    fun openSettings() {
-        _state.update { it.copy(screen = Screen.SETTINGS, error = null) }
-        if (_state.value.role == "owner" || _state.value.role == "admin") checkOwnerAdminEnrollment()
-    }
+    fun openSettings() = _state.update { it.copy(screen = Screen.SETTINGS, error = null) }
 
     fun goBack() = _state.update {
         when (it.screen) {
