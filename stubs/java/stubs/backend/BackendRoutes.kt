@@ -201,17 +201,18 @@ internal object Backend {
             challenge(c, "/api/v2/owner/key/rebind")
         },
         Route("POST", "/api/v2/owner/key/rebind", Access.OWNER) { c -> enrollKey(c, "/api/v2/owner/key/rebind") },
+        // Fingerprints are the SHA-256 of the key text as enrolled, as the app computes its own.
         Route("GET", "/api/v2/owner/key/status", Access.ADMIN) { c ->
             val key = c.user.adminKey
             OwnerKeyStatusResponse(true, key != null, keyAction(c.session), trust(c.session) == "ACTIVE",
-                key != null && c.user.adminKeyDevice == c.session.deviceId, key?.let { Proofs.sha256Hex(Proofs.b64(it)) })
+                key != null && c.user.adminKeyDevice == c.session.deviceId, key?.let { Proofs.sha256Hex(it.toByteArray()) })
         },
         Route("POST", "/api/v1/admin/enroll-owner-key", Access.OWNER) { c -> legacyOwnerKey(c, "ENROLL") },
         Route("POST", "/api/v1/admin/rebind-owner-key", Access.OWNER) { c -> legacyOwnerKey(c, "REBIND_READY") },
         Route("POST", "/api/v1/admin/migrate-owner-key", Access.OWNER) { c -> legacyOwnerKey(c, "READY") },
         Route("GET", "/api/v2/owner/phrase/status", Access.OWNER) { c ->
             OwnerPhraseStatusResponse(true, c.user.phraseKey != null, c.user.phraseGeneration.takeIf { it > 0 },
-                c.user.phraseKey?.let { Proofs.sha256Hex(Proofs.b64(it)) })
+                c.user.phraseKey?.let { Proofs.sha256Hex(it.toByteArray()) })
         },
         Route("POST", "/api/v2/owner/phrase/enroll", Access.OWNER, 2) { c ->
             val key = c.str("recovery_public_key")
@@ -259,10 +260,12 @@ internal object Backend {
             nonce.expires.isBefore(now())) throw Fail(403, "NONCE_INVALID")
     }
 
-    private fun challenge(c: Call, purpose: String): AdminKeyEnrollChallengeResponse {
-        val value = Proofs.token()
-        nonces[value] = Nonce(c.user, c.session.deviceId, purpose, now().plusSeconds(300))
-        return AdminKeyEnrollChallengeResponse(value, 300)
+    private fun challenge(c: Call, purpose: String) = AdminKeyEnrollChallengeResponse(issueNonce(c.user, c.session.deviceId, purpose, 300), 300)
+
+    /** Issues a nonce and drops the expired ones, so unused challenges don't pile up. */
+    private fun issueNonce(user: User?, deviceId: String, purpose: String, seconds: Long): String {
+        nonces.values.removeIf { it.expires.isBefore(now()) }
+        return Proofs.token().also { nonces[it] = Nonce(user, deviceId, purpose, now().plusSeconds(seconds)) }
     }
 
     private fun openSession(user: User, deviceId: String): AuthV2LoginResponse {
@@ -301,11 +304,8 @@ internal object Backend {
 
     // --- entry: login, create, redeem ---
 
-    private fun loginChallenge(c: Call): LoginChallengeResponse {
-        val value = Proofs.token()
-        nonces[value] = Nonce(null, c.str("device_id"), "login:${c.str("server")}:${c.str("username")}", now().plusSeconds(120))
-        return LoginChallengeResponse(value)
-    }
+    private fun loginChallenge(c: Call) =
+        LoginChallengeResponse(issueNonce(null, c.str("device_id"), "login:${c.str("server")}:${c.str("username")}", 120))
 
     /** A registered device proves itself by its identity key's signature over the challenge; a new one joins pending. */
     private fun login(c: Call): AuthV2LoginResponse {

@@ -3,7 +3,7 @@
  */
 package app.solsano.messenger.ui
 
-internal class ItemContentTypeMapper(
+private class ItemContentTypeMapper(
     private val itemContentTypeProvider: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package app.solsano.messenger.ui
 
-internal class ItemKeyMapper(
+private class ItemKeyMapper(
     private val originalKey: (Any?) -> Any,
     private val originalList: List<Any?>
 ) : (Int) -> Any {
