@@ -1,9 +1,10 @@
 /*
  * Runs Smart Lock: when the last started activity stops, the content is concealed at once and the
- * time is noted; when the app comes back after at least the chosen policy's seconds (SmartLockSettings),
- * the PIN-bound keys are locked, a lock request is raised through AppVisibilitySecurity and every
- * attached lock handler is told, so the screens show the PIN again. One coordinator serves the
- * whole process.
+ * time is noted; when the app comes back after at least the seconds of the chosen policy
+ * (SmartLockSettings), the PIN-bound keys are locked, a lock request is raised through
+ * AppVisibilitySecurity and every attached lock handler is told, so the screens show the PIN
+ * again. The composition that shows the app holds one and feeds it its activity's ON_START and
+ * ON_STOP.
  */
 package app.solsano.messenger.security
 
@@ -11,7 +12,7 @@ import android.content.Context
 import android.os.SystemClock
 import java.util.concurrent.CopyOnWriteArrayList
 
-class SmartLockCoordinator private constructor(context: Context) {
+class SmartLockCoordinator(context: Context) {
     private val settings = SmartLockSettings(context)
     private val activities = AppActivityCounter()
     private val handlers = CopyOnWriteArrayList<() -> Unit>()
@@ -49,14 +50,5 @@ class SmartLockCoordinator private constructor(context: Context) {
         PinBoundLocalKeys.lock()
         AppVisibilitySecurity.requireLock()
         handlers.forEach { it() }
-    }
-
-    companion object {
-        @Volatile private var instance: SmartLockCoordinator? = null
-
-        fun get(context: Context): SmartLockCoordinator =
-            instance ?: synchronized(this) {
-                instance ?: SmartLockCoordinator(context.applicationContext).also { instance = it }
-            }
     }
 }
