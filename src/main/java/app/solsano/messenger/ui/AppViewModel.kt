@@ -34,6 +34,7 @@ import app.solsano.messenger.security.WipeGuard
 import app.solsano.messenger.storage.EncryptedMessageStore
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -141,8 +142,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onEmergencyWipe() {
-        realtime?.close()
-        realtime = null
+        endSessionWork()
         previews.clear()
         restoreStarted = false
         val cleanup = securityWipeCleanup()
@@ -266,12 +266,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Opens the chat list and starts what keeps it current. */
     private suspend fun enterHome() {
         _state.update { it.copy(screen = Screen.HOME, pendingExistingDevices = emptyList(), sessionRestoreComplete = true) }
+        // The session stands by now; a failure to load must not be reported as a failed sign-in.
+        runCatching { loadConversations() }.onFailure { e -> _state.update { it.copy(error = errorText(e, "Соединение прервано")) } }
+        runCatching { fetchSecurityNoticesOnly() }
+        // The socket comes last: connecting refreshes the access token, which calls in flight would trip over.
         if (realtime == null) {
             realtime = RealtimeClient(app) { event -> onRealtimeEvent(event) }.also { it.connect() }
         }
-        refreshConversations()
-        // Notices are shown when they come; a failure here must not fail the sign-in.
-        runCatching { fetchSecurityNoticesOnly() }
     }
 
     /**
@@ -310,10 +311,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         enterHome()
     }
 
-    fun cancelNewDeviceLogin() = work("Соединение прервано", busy = true) {
-        logoutRequest()
-        store.clear()
-        _state.value = UiState(sessionRestoreComplete = true)
+    fun cancelNewDeviceLogin() {
+        endSessionWork()
+        work("Соединение прервано", busy = true) {
+            logoutRequest()
+            store.clear()
+            _state.value = UiState(sessionRestoreComplete = true)
+        }
     }
 
     fun revokePendingDevice(deviceId: String) = work("Не удалось отозвать устройство", busy = true) {
@@ -321,16 +325,24 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { s -> s.copy(pendingExistingDevices = s.pendingExistingDevices.filterNot { it.device_id == deviceId }) }
     }
 
-    fun logout() = work("Не удалось удалить локальную базу", busy = true) {
-        // The server is told first; an unreachable server must not keep the local wipe from running.
-        logoutRequest()
+    fun logout() {
+        endSessionWork()
+        work("Не удалось удалить локальную базу", busy = true) {
+            // The server is told first; an unreachable server must not keep the local wipe from running.
+            logoutRequest()
+            ExplicitLogoutRecovery.begin(app)
+            logoutCleanup().getOrThrow()
+            previews.clear()
+            restoreStarted = false
+            _state.value = UiState(sessionRestoreComplete = true)
+        }
+    }
+
+    /** Stops the realtime socket and every call still running, so none writes into the state that follows. */
+    private fun endSessionWork() {
         realtime?.close()
         realtime = null
-        ExplicitLogoutRecovery.begin(app)
-        logoutCleanup().getOrThrow()
-        previews.clear()
-        restoreStarted = false
-        _state.value = UiState(sessionRestoreComplete = true)
+        viewModelScope.coroutineContext.cancelChildren()
     }
 
     fun clearError() = _state.update { it.copy(error = null) }

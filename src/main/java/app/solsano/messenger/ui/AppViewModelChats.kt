@@ -173,7 +173,7 @@ fun AppViewModel.startDirectChat(address: String) {
     val target = address.trim()
     val refusal = when {
         target.isEmpty() -> "Не указан пользователь"
-        target.equals(_state.value.address, ignoreCase = true) -> "Нельзя создать чат с самим собой"
+        target.removePrefix("#").equals(_state.value.address.removePrefix("#"), ignoreCase = true) -> "Нельзя создать чат с самим собой"
         else -> null
     }
     if (refusal != null) {
