@@ -12,10 +12,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object SystemScreens {
-    @Volatile
-    var answer: (contract: ActivityResultContract<*, *>, input: Any?) -> Any? = { contract, _ ->
+    /** The user dismisses the screen; DeviceHooks puts this back for each new application. */
+    val dismiss: (contract: ActivityResultContract<*, *>, input: Any?) -> Any? = { contract, _ ->
         if (contract is ActivityResultContracts.RequestPermission) false else null
     }
+
+    @Volatile
+    var answer = dismiss
 
     /** Shows the screen and returns the user's answer; a permission granted there stays granted, as on the phone. */
     fun open(contract: ActivityResultContract<*, *>, input: Any?): Any? = answer(contract, input).also {

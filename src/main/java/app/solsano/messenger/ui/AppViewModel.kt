@@ -271,7 +271,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         runCatching { fetchSecurityNoticesOnly() }
         // The socket comes last: connecting refreshes the access token, which calls in flight would trip over.
         if (realtime == null) {
-            realtime = RealtimeClient(app) { event -> onRealtimeEvent(event) }.also { it.connect() }
+            // A closed client may still deliver a late event; only the current one is heard.
+            lateinit var client: RealtimeClient
+            client = RealtimeClient(app) { event -> if (realtime === client) onRealtimeEvent(event) }
+            realtime = client.also { it.connect() }
         }
     }
 

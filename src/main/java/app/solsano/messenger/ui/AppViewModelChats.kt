@@ -189,8 +189,11 @@ fun AppViewModel.startDirectChat(address: String) {
 
 fun AppViewModel.chatListPreview(conversationId: String): String = previews[conversationId].orEmpty()
 
-/** Sends [text] (with a one-line quote of [replyTo]) end to end, after any send still running. */
-fun AppViewModel.sendMessage(text: String, replyTo: ChatUiMessage? = null) {
+/**
+ * Sends [text] (with a one-line quote of [replyTo]) end to end, after any send still running;
+ * [onSent] runs on the main thread once the message is stored and shown, never on a failure.
+ */
+fun AppViewModel.sendMessage(text: String, replyTo: ChatUiMessage? = null, onSent: (() -> Unit)? = null) {
     val conversation = _state.value.activeConversation ?: return
     val peer = conversation.peer_address ?: return
     val body = ReplyFormatter.compose(replyTo?.text, text)
@@ -208,6 +211,7 @@ fun AppViewModel.sendMessage(text: String, replyTo: ChatUiMessage? = null) {
             localMessages.upsert(listOf(LocalMessage(sent.id, conversation.id, body, true, sent.created_at, false, sent.delivered_at != null)))
             showMessages(conversation.id)
         }
+        onSent?.let { onMain(it) }
     }
 }
 
