@@ -114,11 +114,11 @@ private inline fun <T> withPinCopy(pin: CharArray, block: (CharArray) -> T): T {
     }
 }
 
-/** Sets the Master PIN, creates the PIN-protected Owner Key and enrolls (or rebinds) it. */
+/** Creates the PIN-protected Owner Key, enrolls (or rebinds) it, then keeps the Master PIN. */
 fun AppViewModel.activateOwnerAdmin(password: String, masterPin: String, onResult: (Boolean, String) -> Unit) =
     activateAdminKey(true, password, masterPin, onResult)
 
-/** Sets the Master PIN, creates the PIN-protected Admin Key of an appointed admin and enrolls it. */
+/** Creates the PIN-protected Admin Key of an appointed admin, enrolls it, then keeps the Master PIN. */
 fun AppViewModel.activateAppointedAdmin(password: String, masterPin: String, onResult: (Boolean, String) -> Unit) =
     activateAdminKey(false, password, masterPin, onResult)
 
@@ -127,8 +127,9 @@ private fun AppViewModel.activateAdminKey(owner: Boolean, password: String, mast
         _state.update { it.copy(loading = true, error = null) }
         val pin = masterPin.toCharArray()
         val failure = try {
+            val lock = AppLockManager(app)
             try {
-                AppLockManager(app).configureMaster(masterPin)
+                lock.validateMaster(masterPin)
             } catch (e: RuntimeException) {
                 throw AppViewModel.UserMessage(masterPinRefusal(e.message))
             }
@@ -140,6 +141,8 @@ private fun AppViewModel.activateAdminKey(owner: Boolean, password: String, mast
             val signature = withPinCopy(pin) { vault.sign(adminScope, it, AdminProofProtocol.enrollmentPayload(nonce, publicKey, path)) }
             val request = AdminKeyEnrollRequest(password, publicKey, nonce, signature)
             if (!owner) api.adminKeyEnroll(request) else if (rebind) api.ownerKeyRebind(request) else api.ownerKeyEnroll(request)
+            // Stored only once the server holds the key, so a refused activation leaves no Master PIN behind.
+            lock.configureMaster(masterPin)
             _state.update {
                 it.copy(ownerKeyNeedsSetup = false, ownerKeyAction = if (owner) "READY" else it.ownerKeyAction, adminMigrationComplete = true)
             }
