@@ -140,7 +140,8 @@ internal fun AppViewModel.openConversation(conversation: Conversation) {
     work("Не удалось загрузить чат") {
         if (!reopening) showMessages(conversation.id)
         ingestConversation(conversation)
-        if (!reopening) updatePeerSecurity(conversation)
+        // Also on a reopen: a security notice reopens the chat, and a changed key must show at once.
+        updatePeerSecurity(conversation)
     }
 }
 
