@@ -59,7 +59,8 @@ object BackendStandIn {
         val server = MockWebServer()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
         server.dispatcher = StandInDispatcher
-        server.start(InetAddress.getByName("127.0.0.1"), 443)
+        // Binds where the hosts file points the API name (127.0.0.1 with stubs/hosts).
+        server.start(InetAddress.getByName("api.chat-service.example"), 443)
         // MockWebServer queues every request it records; draining the queue keeps memory flat.
         thread(isDaemon = true, name = "backend-stand-in-drain") { while (true) server.takeRequest() }
         val trust = KeyStore.getInstance("PKCS12").apply {
