@@ -217,6 +217,8 @@ internal object Backend {
         Route("POST", "/api/v2/owner/phrase/enroll", Access.OWNER, 2) { c ->
             val key = c.str("recovery_public_key")
             if (!key.matches(Regex("[A-Za-z0-9_-]{43}"))) throw Fail(400, "BAD_RECOVERY_KEY")
+            // Registered once; a new phrase comes only with an owner device replacement.
+            if (c.user.phraseKey != null) throw Fail(409, "PHRASE_ALREADY_ENROLLED")
             c.user.phraseKey = key
             c.user.phraseGeneration++
             Reply(201, mapOf("ok" to true, "generation" to c.user.phraseGeneration))

@@ -1,0 +1,335 @@
+/*
+ * J27-J32, administration and the owner's keys, run as the user runs them: MainActivity under
+ * Robolectric, the settings and administration screens clicked through the ui-test rule, against
+ * the backend stand-in. Other members and the owner's earlier phone are played over plain HTTP.
+ */
+package app.solsano.messenger.jobs
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import app.solsano.messenger.JobHarness
+import app.solsano.messenger.JobHarness.Companion.PASSWORD
+import app.solsano.messenger.data.AdminMemberInfo
+import app.solsano.messenger.data.AuthV2InvitationCreateRequest
+import app.solsano.messenger.security.AdminPinKeyVault
+import app.solsano.messenger.security.AdminProofProtocol
+import app.solsano.messenger.security.OwnerPhraseCodec
+import app.solsano.messenger.security.OwnerPhraseProofSigner
+import app.solsano.messenger.security.OwnerPhraseWordlist
+import app.solsano.messenger.ui.enrollOwnerPhrase
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStandIn
+import java.security.KeyPairGenerator
+import java.security.MessageDigest
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class AdminJobsTest {
+    @get:Rule val rule = createComposeRule()
+    private val app by lazy { JobHarness(rule) }
+
+    /** Another phone of the stand-in, driven over HTTP: fresh P-256 keys, a device id, a session. */
+    private class Phone {
+        val deviceId = UUID.randomUUID().toString()
+        val adminKey = ec()
+        val adminPublic: String = b64(adminKey.public.encoded)
+        var access = ""
+
+        fun withKeys(body: JSONObject): JSONObject = body.put("device_id", deviceId).put("identity_key", b64(ec().public.encoded))
+            .put("signed_prekey", b64(ec().public.encoded)).put("device_public_key", b64(ec().public.encoded))
+
+        /** POSTs [body], or GETs when it is null; a refusal fails the test with the server's answer. */
+        fun call(path: String, body: JSONObject? = JSONObject(), headers: Map<String, String> = emptyMap()): JSONObject {
+            val request = Request.Builder().url("https://api.messenger-host.example$path")
+            body?.let { request.post(it.toString().toRequestBody("application/json".toMediaType())) }
+            if (access.isNotEmpty()) request.header("Authorization", "Bearer $access").header("X-SConnect-Device-ID", deviceId)
+            headers.forEach { (name, value) -> request.header(name, value) }
+            OkHttpClient().newCall(request.build()).execute().use { response ->
+                val text = response.body!!.string()
+                check(response.isSuccessful) { "$path: ${response.code} $text" }
+                return JSONObject(text)
+            }
+        }
+
+        fun sign(payload: ByteArray): String =
+            b64(Signature.getInstance("SHA256withECDSA").run { initSign(adminKey.private); update(payload); sign() })
+
+        companion object {
+            fun ec() = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+            fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
+            /** Creates a server whose owner signs in on this phone. */
+            fun owner(server: String) = Phone().apply {
+                access = call("/api/v2/servers/create", withKeys(JSONObject().put("service_token", BackendStandIn.issueServiceToken())
+                    .put("server", server).put("username", "owner").put("password", PASSWORD))).getString("access_token")
+            }
+
+            fun redeem(token: String, username: String) = Phone().apply {
+                access = call("/api/v2/invitations/redeem", withKeys(JSONObject().put("token", token)
+                    .put("username", username).put("password", PASSWORD))).getString("access_token")
+            }
+        }
+    }
+
+    private fun member(name: String): AdminMemberInfo? = app.state.adminDashboard?.members?.firstOrNull { it.username == name }
+
+    private fun sha256Hex(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(60_000, condition)
+
+    /** Settings' activation dialog: account password and a new Master PIN twice. */
+    private fun activate(title: String = "Активация администрирования") {
+        app.rule.onNodeWithContentDescription("Открыть настройки").performClick()
+        app.click(title)
+        app.type("Введите длинный пароль аккаунта", PASSWORD)
+        app.type("Master PIN (минимум 6 цифр)", MASTER)
+        app.type("Повторите Master PIN", MASTER)
+        app.click("Активировать")
+        app.waitFor("Разблокировать отдельным Master PIN")
+    }
+
+    /** A fresh owner who activated the Admin Key and opened administration with the Master PIN. */
+    private fun ownerOnAdminScreen() {
+        app.start().setupLock()
+        app.createServer()
+        activate()
+        app.click("Администрирование")
+        app.type("Административный Master PIN", MASTER)
+        app.click("Подтвердить")
+        app.waitFor("Администрация сервера")
+    }
+
+    private fun confirmPin() {
+        app.type("Введите Master PIN Solsano", MASTER)
+        app.click("Подтвердить")
+    }
+
+    private fun editMember(name: String) =
+        rule.onNode(hasContentDescription("Редактировать") and hasAnySibling(hasText("@$name"))).performClick()
+
+    private fun memberStatus(name: String) = rule.onNode(
+        hasClickAction() and hasAnySibling(hasText("@$name")) and !hasContentDescription("Редактировать"),
+    ).performClick()
+
+    /** Back to settings and in again, so the list is read anew from the server. */
+    private fun reopenAdmin() {
+        rule.onNodeWithContentDescription("Назад к настройкам").performClick()
+        app.click("Администрирование")
+        app.waitFor("Администрация сервера")
+    }
+
+    @Test fun j27OwnerActivatesAdminKeyAndMasterPinOpensAdministration() {
+        app.start().setupLock()
+        app.createServer()
+        activate()
+        val status = runBlocking { app.vm.api.ownerKeyStatus() }
+        assertEquals("READY", status.action)
+        assertEquals(sha256Hex(AdminPinKeyVault(app.activity).publicKey(app.state.address)!!), status.key_fingerprint_sha256)
+        app.click("Администрирование")
+        app.type("Административный Master PIN", "999999")
+        app.click("Подтвердить")
+        app.waitFor("Неверный Master PIN")
+        app.type("Административный Master PIN", MASTER)
+        app.click("Подтвердить")
+        app.waitFor("Администрация сервера")
+    }
+
+    @Test fun j27AppointedAdminActivatesOwnAdminKey() {
+        val owner = Phone.owner(JobHarness.uniqueName("srv"))
+        val token = owner.call("/api/v2/invitations/create", JSONObject().put("role", "admin")).getString("token")
+        app.start().setupLock()
+        app.type("Сканируйте QR Solsano", token)
+        app.click("Сканировать QR")
+        app.type("Имя пользователя", "deputy")
+        app.type("Пароль", PASSWORD)
+        app.click("Вступить")
+        waitUntil { app.state.loggedIn && app.state.sessionRestoreComplete && !app.state.loading }
+        assertEquals("admin", app.state.role)
+        activate()
+        val members = owner.call("/api/v1/admin/dashboard", null).getJSONArray("members")
+        val deputy = (0 until members.length()).map(members::getJSONObject).first { it.getString("username") == "deputy" }
+        assertTrue(deputy.getBoolean("admin_key_active"))
+        app.click("Администрирование")
+        app.type("Административный Master PIN", MASTER)
+        app.click("Подтвердить")
+        app.waitFor("Администрация сервера")
+    }
+
+    @Test fun j28AdministrationListsMembersAndIssuesAnInvitation() {
+        ownerOnAdminScreen()
+        app.waitFor("Владелец")
+        memberStatus("owner")
+        app.waitFor("Последняя активность: ")
+        app.click("Закрыть")
+        app.click("Приглашения")
+        app.click("Создать Invitation QR")
+        app.waitFor("solsano-v2:member_invite:")
+        Phone.redeem(app.state.inviteToken!!, "bob")
+        reopenAdmin()
+        app.waitFor("@bob")
+        app.waitFor("Участник")
+        memberStatus("bob")
+        app.waitFor("Неизвестное устройство")
+    }
+
+    @Test fun j29ServerPolicyIsSavedPinSignedAndOutOfRangeHoursAreRefused() {
+        ownerOnAdminScreen()
+        app.click("Политика")
+        app.click("closed")
+        app.waitFor("Подтверждение Admin Key")
+        confirmPin()
+        waitUntil { app.state.adminDashboard?.server?.visibility_mode == "closed" }
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("48")
+        app.click("Сохранить")
+        confirmPin()
+        waitUntil { app.state.adminDashboard?.server?.offline_access_hours == 48 }
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("1000")
+        app.click("open")
+        confirmPin()
+        app.waitFor("Офлайн-лимит: от 0 до 720 часов")
+        val server = runBlocking { app.vm.api.adminDashboard() }.server
+        assertEquals("closed" to 48, server.visibility_mode to server.offline_access_hours)
+    }
+
+    @Test fun j30MemberActionsChangeTheMemberOnServerAndScreen() {
+        ownerOnAdminScreen()
+        Phone.redeem(runBlocking { app.vm.api.authV2CreateInvitation(AuthV2InvitationCreateRequest()) }.token, "bob")
+        reopenAdmin()
+        editMember("bob")
+        rule.onAllNodes(isToggleable())[0].performClick()
+        confirmPin()
+        waitUntil { member("bob")?.external_outbound == true }
+        app.click("Закрыть")
+        editMember("bob")
+        rule.onAllNodes(isToggleable())[1].performClick()
+        confirmPin()
+        waitUntil { member("bob")?.external_inbound == true }
+        app.click("Закрыть")
+        editMember("bob")
+        app.click("Сделать Admin")
+        confirmPin()
+        app.waitFor("Администратор")
+        editMember("bob")
+        rule.onAllNodes(isToggleable())[2].performClick()
+        waitUntil { member("bob")?.can_replace_admin_devices == true }
+        app.click("Закрыть")
+        editMember("bob")
+        app.click("Сделать Member")
+        confirmPin()
+        waitUntil { member("bob")?.role == "member" }
+        editMember("bob")
+        app.click("Заменить телефон")
+        confirmPin()
+        app.waitFor("Замена устройства @bob")
+        app.waitFor("solsano-v2:device_replace:")
+        app.click("Готово")
+        memberStatus("bob")
+        app.click("Отозвать устройство")
+        confirmPin()
+        waitUntil { member("bob")?.wipe_pending == true }
+        memberStatus("bob")
+        app.waitFor("Удалить локальные данные")
+        app.click("Закрыть")
+        editMember("bob")
+        app.click("Удалить")
+        app.waitFor("Удалить @bob?")
+        app.click("Удалить участника")
+        confirmPin()
+        waitUntil { app.state.adminDashboard?.members?.size == 1 && rule.onAllNodes(hasText("@bob")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun j31OwnerKeyFromTheOldPhoneIsReboundAfterReplacement() {
+        val server = JobHarness.uniqueName("srv")
+        val old = Phone.owner(server)
+        val nonce = old.call("/api/v2/owner/key/enroll-challenge").getString("nonce")
+        old.call("/api/v2/owner/key/enroll", JSONObject().put("password", PASSWORD).put("public_key", old.adminPublic).put("nonce", nonce)
+            .put("signature", old.sign(AdminProofProtocol.enrollmentPayload(nonce, old.adminPublic, "/api/v2/owner/key/enroll"))))
+        val body = JSONObject().put("username", "owner").toString()
+        val proof = old.call("/api/v2/admin/proof/challenge").getString("nonce")
+        val path = "/api/v2/admin/device-replacement/issue"
+        val token = old.call(path, JSONObject(body), mapOf("X-Solsano-Admin-Nonce" to proof,
+            "X-Solsano-Admin-Signature" to old.sign(AdminProofProtocol.operationPayload(proof, "POST", path, body)))).getString("token")
+
+        app.start().setupLock()
+        app.click("Заменить телефон владельца")
+        app.type("Сканируйте QR Solsano", token)
+        app.click("Сканировать QR")
+        app.type("Пароль аккаунта", PASSWORD)
+        app.click("Активировать новый телефон")
+        waitUntil { app.state.loggedIn && app.state.sessionRestoreComplete && !app.state.loading }
+        activate("Привязать новый Owner Key")
+        val status = runBlocking { app.vm.api.ownerKeyStatus() }
+        assertEquals("READY" to true, status.action to status.key_device_matches)
+        assertFalse(status.key_fingerprint_sha256 == sha256Hex(old.adminPublic))
+    }
+
+    @Test fun j32OwnerPhraseIsShownCheckedAndRegisteredOnce() {
+        app.start().setupLock()
+        app.createServer()
+        activate()
+        app.click("Owner Recovery Phrase")
+        app.click("Показать фразу")
+        app.waitFor("12. ")
+        val numbered = Regex("(\\d+)\\. ([a-z]+)")
+        val words = rule.onAllNodes(SemanticsMatcher("a numbered word") { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { numbered.matches(it.text) } == true
+        }).fetchSemanticsNodes().map { numbered.matchEntire(it.config[SemanticsProperties.Text].first().text)!!.groupValues }
+            .sortedBy { it[1].toInt() }.map { it[2] }
+        val wordlist = OwnerPhraseWordlist.load(app.activity)
+        val phrase = words.joinToString(" ")
+        assertEquals(16, OwnerPhraseCodec.toEntropy(phrase, wordlist).size)
+        app.click("Я записал все 12 слов")
+        app.type("Слово № 2", if (words[1] == "zoo") "abandon" else "zoo")
+        app.type("Слово № 7", words[6])
+        app.type("Слово № 12", words[11])
+        app.click("Проверить запись")
+        app.waitFor("Слова не совпадают. Проверьте запись.")
+        app.node("Слово № 2").performTextClearance()
+        app.type("Слово № 2", words[1])
+        app.click("Проверить запись")
+        app.type("Продолжение Master PIN", MASTER)
+        app.click("Зарегистрировать 12 слов")
+        val registered = "Секретная фраза уже зарегистрирована на сервере. Её нельзя просмотреть или восстановить заново."
+        app.waitFor(registered)
+        val expected = OwnerPhraseProofSigner.recoveryPublicKey(phrase, wordlist, app.state.ownServerId!!, app.state.ownUserId!!)
+        assertEquals(sha256Hex(expected), runBlocking { app.vm.api.ownerPhraseStatus() }.recovery_key_fingerprint)
+
+        var refusal: String? = null
+        app.vm.enrollOwnerPhrase(OwnerPhraseCodec.generate(wordlist), MASTER.toCharArray()) { ok, error -> refusal = if (ok) "accepted" else error }
+        waitUntil { refusal != null }
+        assertEquals(registered, refusal)
+    }
+
+    private companion object {
+        const val MASTER = "246801"
+    }
+}

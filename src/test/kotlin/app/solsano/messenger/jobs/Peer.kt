@@ -1,0 +1,149 @@
+/*
+ * The other side of a chat in the job tests: a second member of the app user's server, invited
+ * through the app's own client, with its own device on the backend stand-in. Its keys, pre-key
+ * bundle and v4 envelopes are made with the app's crypto classes (CryptoPrimitives,
+ * RatchetEngineV4) the way PrekeyManager and MessageCryptoCoordinator make them, and it talks to
+ * the stand-in over HTTPS as a second phone would.
+ */
+package app.solsano.messenger.jobs
+
+import app.solsano.messenger.JobHarness
+import app.solsano.messenger.data.AuthV2InvitationCreateRequest
+import app.solsano.messenger.security.CryptoPrimitives
+import app.solsano.messenger.security.CryptoPrimitives.KeyPairB64
+import app.solsano.messenger.security.RatchetEngineV4
+import app.solsano.messenger.security.RatchetV4State
+import app.solsano.messenger.ui.AppViewModel
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+
+class Peer private constructor(private val appAddress: String) {
+    val deviceId = UUID.randomUUID().toString()
+    lateinit var address: String
+    lateinit var userId: String
+    private lateinit var access: String
+    var identity = CryptoPrimitives.generateP256()
+        private set
+    private var signedPreKey = CryptoPrimitives.generateP256()
+    private val oneTime = HashMap<String, KeyPairB64>()
+    /** One v4 session per device of the app user, as the coordinator keeps them. */
+    private val sessions = HashMap<String, RatchetV4State>()
+
+    /** Calls the stand-in as this device; a body makes it a POST. */
+    fun call(path: String, body: JSONObject? = null): JSONObject {
+        val request = Request.Builder().url("https://api.chat-service.example/$path")
+            .apply { if (::access.isInitialized) header("Authorization", "Bearer $access").header("X-SConnect-Device-ID", deviceId) }
+            .apply { if (body != null) post(body.toString().toRequestBody("application/json".toMediaType())) }
+            .build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body!!.string()
+            check(response.isSuccessful) { "$path: ${response.code} $text" }
+            return JSONObject(text)
+        }
+    }
+
+    /** Publishes a signed pre-key bundle with fresh one-time pre-keys, as PrekeyManager builds it. */
+    fun publish(oneTimeCount: Int = 5) {
+        val fresh = List(oneTimeCount) { UUID.randomUUID().toString() to CryptoPrimitives.generateP256() }
+        oneTime += fresh
+        call("api/v1/crypto/prekeys/publish", JSONObject().put("device_id", deviceId).put("identity_key", identity.publicB64)
+            .put("signed_prekey", signedPreKey.publicB64)
+            .put("signed_prekey_signature", CryptoPrimitives.sign(identity.privateB64, signedPreKey.publicB64))
+            .put("one_time_prekeys", JSONArray(fresh.map { (id, key) -> JSONObject().put("id", id).put("public_key", key.publicB64) })))
+    }
+
+    /** New identity keys on the same device (a reinstall): registered, published, old sessions gone. */
+    fun changeIdentity() {
+        identity = CryptoPrimitives.generateP256()
+        signedPreKey = CryptoPrimitives.generateP256()
+        sessions.clear()
+        call("api/v1/devices/register", JSONObject().put("device_id", deviceId).put("identity_key", identity.publicB64)
+            .put("signed_prekey", signedPreKey.publicB64))
+        publish()
+    }
+
+    /** The direct conversation with the app user (made if missing). */
+    fun chat(): String = call("api/v1/conversations/direct", JSONObject().put("address", appAddress)).getString("conversation_id")
+
+    /** Encrypts [text] for every device of the app user and sends it; returns the message id. */
+    fun send(text: String, conversationId: String = chat()): Long {
+        val user = call("api/v1/users/find?address=$appAddress").getString("user_id")
+        val devices = call("api/v1/crypto/prekeys/$user").getJSONArray("devices")
+        val envelopes = JSONArray()
+        for (i in 0 until devices.length()) {
+            val device = devices.getJSONObject(i)
+            val to = device.getString("device_id")
+            var init: JSONObject? = null
+            val state = sessions[to] ?: run {
+                val ephemeral = CryptoPrimitives.generateP256()
+                val otp = device.optJSONObject("one_time_prekey")
+                init = JSONObject().put("sender_identity_key", identity.publicB64).put("sender_ephemeral_key", ephemeral.publicB64)
+                    .put("recipient_one_time_prekey_id", otp?.getString("id"))
+                RatchetEngineV4.initiatorState(identity.privateB64, ephemeral.privateB64, ephemeral.publicB64,
+                    device.getString("identity_key"), device.getString("signed_prekey"), otp?.getString("public_key"), UUID.randomUUID().toString())
+            }.let(RatchetEngineV4::performPendingSendRatchet)
+            val step = RatchetEngineV4.encrypt(state, text, "Solsano-v4|$deviceId|$to|${state.sessionId}")
+            sessions[to] = step.state
+            envelopes.put(JSONObject().put("recipient_device_id", to).put("sender_device_id", deviceId)
+                .put("session_id", step.state.sessionId).put("sender_ratchet_key", step.state.localRatchetPublicB64)
+                .put("previous_send_count", step.state.previousSendCount).put("body", step.ciphertext).putOpt("init", init))
+        }
+        val wire = JSONObject().put("v", 4).put("peer", appAddress).put("envelopes", envelopes)
+        return call("api/v1/messages/send", JSONObject().put("conversation_id", conversationId)
+            .put("client_message_id", UUID.randomUUID().toString()).put("ciphertext", wire.toString())).getLong("id")
+    }
+
+    /** The conversation's messages as the stand-in holds them, oldest first. */
+    fun history(conversationId: String = chat()): List<JSONObject> =
+        call("api/v1/messages/history/$conversationId?limit=200").getJSONArray("messages").let { a -> List(a.length()) { a.getJSONObject(it) } }
+
+    /** Opens this device's envelope of a message from the app user (each message once, in order). */
+    fun read(ciphertext: String): String {
+        val envelopes = JSONObject(ciphertext).getJSONArray("envelopes")
+        val envelope = List(envelopes.length()) { envelopes.getJSONObject(it) }.single { it.getString("recipient_device_id") == deviceId }
+        val from = envelope.getString("sender_device_id")
+        val sessionId = envelope.getString("session_id")
+        var state = sessions[from]?.takeIf { it.sessionId == sessionId } ?: envelope.getJSONObject("init").let { init ->
+            RatchetEngineV4.responderState(identity.privateB64, signedPreKey.privateB64, signedPreKey.publicB64,
+                oneTime.remove(init.optString("recipient_one_time_prekey_id"))?.privateB64,
+                init.getString("sender_identity_key"), init.getString("sender_ephemeral_key"), sessionId)
+        }
+        val ratchetKey = envelope.getString("sender_ratchet_key")
+        if (ratchetKey != state.remoteRatchetPublicB64) {
+            state = RatchetEngineV4.receiveRatchet(RatchetEngineV4.skipTo(state, envelope.optInt("previous_send_count")).state, ratchetKey)
+        }
+        val step = RatchetEngineV4.decryptWithGap(state, envelope.getString("body"), "Solsano-v4|$from|$deviceId|$sessionId")
+        sessions[from] = step.state
+        return step.plaintext
+    }
+
+    /** Reads every message the app user sent in the conversation that this peer has not read yet. */
+    private val seen = HashSet<Long>()
+    fun received(conversationId: String = chat()): List<String> = history(conversationId)
+        .filter { it.optString("sender_user_id") != userId && !it.isNull("ciphertext") && seen.add(it.getLong("id")) }
+        .map { read(it.getString("ciphertext")) }
+
+    companion object {
+        private val http = OkHttpClient()
+
+        /** A new member invited by the signed-in app user (an owner), its bundle published. */
+        fun invitedBy(vm: AppViewModel, username: String = JobHarness.uniqueName("peer")): Peer {
+            val token = runBlocking { vm.api.authV2CreateInvitation(AuthV2InvitationCreateRequest()) }.token
+            val peer = Peer(vm.state.value.address)
+            val session = peer.call("api/v2/invitations/redeem", JSONObject().put("token", token).put("username", username)
+                .put("password", JobHarness.PASSWORD).put("device_id", peer.deviceId).put("identity_key", peer.identity.publicB64)
+                .put("signed_prekey", peer.signedPreKey.publicB64).put("device_public_key", CryptoPrimitives.generateP256().publicB64))
+            peer.access = session.getString("access_token")
+            peer.address = session.getString("address")
+            peer.userId = peer.call("api/v1/users/find?address=${peer.address}").getString("user_id")
+            peer.publish()
+            return peer
+        }
+    }
+}
