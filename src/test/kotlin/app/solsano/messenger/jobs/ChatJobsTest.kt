@@ -33,32 +33,10 @@ class ChatJobsTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var h: JobHarness
 
-    /** A signed-in owner on the chat list. */
-    private fun signedIn() {
-        h = JobHarness(rule).start()
-        h.setupLock()
-        h.createServer()
-    }
-
-    private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
-
     private fun input(): SemanticsNodeInteraction = rule.onNode(hasSetTextAction())
 
-    private fun sendText(text: String) {
-        input().performTextInput(text)
-        rule.onNodeWithContentDescription("Отправить").performClick()
-        gone("Отправить")
-    }
-
-    /** Opens the chat with [peer] from the chat list once its message [shown] is there. */
-    private fun openChat(peer: Peer, shown: String) {
-        h.waitFor(shown)
-        h.click(displayUserName(peer.address))
-        h.waitFor(shown)
-    }
-
     @Test fun j10ChatListNamesPreviewsDraftsUnreadSearchFiltersSelection() {
-        signedIn()
+        h = signedIn(rule)
         val a = Peer.invitedBy(h.vm)
         val b = Peer.invitedBy(h.vm)
         val nameA = displayUserName(a.address)
@@ -70,13 +48,13 @@ class ChatJobsTest {
         rule.onNode(hasText(nameA) and hasText("Привет от A") and hasText("1")).assertExists()
         rule.onNode(hasText("Непрочитанные") and hasText(" 2")).assertExists()
         // Reading B's chat clears its count; the text left in its field becomes the draft.
-        openChat(b, "Привет от B")
+        h.openChat(b, "Привет от B")
         input().performTextInput("недописанное")
         rule.onNodeWithContentDescription("Назад к чатам").performClick()
         h.waitFor("Черновик · сохранён на устройстве")
         rule.onNode(hasText(nameB) and hasText("Черновик · сохранён на устройстве")).assertExists()
         h.click("Непрочитанные")
-        gone(nameB)
+        h.gone(nameB)
         h.node(nameA)
         h.click("Закреплённые")
         h.waitFor("Здесь пока пусто")
@@ -86,10 +64,10 @@ class ChatJobsTest {
         rule.onNodeWithContentDescription("Закрепить / открепить").performClick()
         h.click("Закреплённые")
         h.node(nameA)
-        gone(nameB)
+        h.gone(nameB)
         h.click("Все")
         rule.onNode(hasSetTextAction()).performTextInput(nameB)
-        gone(nameA)
+        h.gone(nameA)
         h.node(nameB)
         rule.onNodeWithContentDescription("Очистить поиск").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("нет-такого")
@@ -97,7 +75,7 @@ class ChatJobsTest {
     }
 
     @Test fun j11NewDirectChatWithAnAddress() {
-        signedIn()
+        h = signedIn(rule)
         val peer = Peer.invitedBy(h.vm)
         rule.onNodeWithContentDescription("Новый чат").performClick()
         h.type("Адрес", "${h.state.address.substringBefore('@')}@nobody")
@@ -113,11 +91,11 @@ class ChatJobsTest {
     }
 
     @Test fun j12OpenChatDecryptsHistorySendsReceiptsShowsSafetyNumberAndConfirmsChangedKey() {
-        signedIn()
+        h = signedIn(rule)
         val peer = Peer.invitedBy(h.vm)
         peer.send("первое")
         peer.send("второе")
-        openChat(peer, "первое")
+        h.openChat(peer, "первое")
         h.node("второе")
         rule.waitUntil(20_000) { peer.history().all { !it.isNull("delivered_at") } }
         val appUser = peer.call("api/v1/users/find?address=${h.state.address}").getString("user_id")
@@ -135,22 +113,22 @@ class ChatJobsTest {
         assertTrue(rule.onAllNodes(hasText("с новым ключом")).fetchSemanticsNodes().isEmpty())
         h.click("Я проверил новый ключ")
         h.waitFor("с новым ключом")
-        gone("Я проверил новый ключ")
-        sendText("ключ сверен")
+        h.gone("Я проверил новый ключ")
+        h.sendText("ключ сверен")
         assertEquals(listOf("ключ сверен"), peer.received())
     }
 
     @Test fun j13SendTextEndToEndWithQuotedReply() {
-        signedIn()
+        h = signedIn(rule)
         val peer = Peer.invitedBy(h.vm)
         peer.send("Как дела?")
-        openChat(peer, "Как дела?")
-        sendText("Хорошо")
+        h.openChat(peer, "Как дела?")
+        h.sendText("Хорошо")
         h.waitFor("Хорошо")
         rule.onNodeWithText("Как дела?").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Ответить").performClick()
         h.waitFor("Ответ на сообщение")
-        sendText("А у тебя?")
+        h.sendText("А у тебя?")
         h.waitFor("↪ Как дела?\nА у тебя?")
         val relayed = peer.history().filter { it.optString("sender_user_id") != peer.userId }.map { it.getString("ciphertext") }
         assertFalse(relayed.any { "Хорошо" in it || "тебя" in it })
@@ -158,17 +136,17 @@ class ChatJobsTest {
     }
 
     @Test fun j14SelectedMessagesAreRevokedForBothSides() {
-        signedIn()
+        h = signedIn(rule)
         val peer = Peer.invitedBy(h.vm)
         peer.send("начнём")
-        openChat(peer, "начнём")
-        sendText("лишнее")
+        h.openChat(peer, "начнём")
+        h.sendText("лишнее")
         h.waitFor("лишнее")
         rule.onNodeWithText("лишнее").performTouchInput { longClick() }
         h.waitFor("1 выбрано")
         rule.onNodeWithContentDescription("Отозвать").performClick()
         h.waitFor("Удалено")
-        gone("лишнее")
+        h.gone("лишнее")
         h.node("начнём")
         val mine = peer.history().single { it.optString("sender_user_id") != peer.userId }
         assertFalse(mine.isNull("revoked_at"))
@@ -176,24 +154,24 @@ class ChatJobsTest {
     }
 
     @Test fun j17HighSecurityChatHidesTextUntilTapped() {
-        signedIn()
+        h = signedIn(rule)
         val peer = Peer.invitedBy(h.vm)
         peer.send("секрет")
-        openChat(peer, "секрет")
+        h.openChat(peer, "секрет")
         rule.onNodeWithContentDescription("Меню").performClick()
         h.click("High Security для этого чата")
         h.waitFor("Сообщение закрыто")
-        gone("секрет")
+        h.gone("секрет")
         h.node("High Security · сообщения скрыты")
         h.click("Сообщение закрыто")
         h.waitFor("секрет")
         rule.onNodeWithContentDescription("Назад к чатам").performClick()
         h.waitFor("Защищённая переписка")
-        gone("секрет")
+        h.gone("секрет")
     }
 
     @Test fun j19SecurityNoticesFetchedAndShownInIdOrder() {
-        signedIn()
+        h = signedIn(rule)
         val a = Peer.invitedBy(h.vm)
         val b = Peer.invitedBy(h.vm)
         a.chat()

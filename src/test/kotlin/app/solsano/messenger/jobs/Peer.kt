@@ -3,10 +3,17 @@
  * through the app's own client, with its own device on the backend stand-in. Its keys, pre-key
  * bundle and v4 envelopes are made with the app's crypto classes (CryptoPrimitives,
  * RatchetEngineV4) the way PrekeyManager and MessageCryptoCoordinator make them, and it talks to
- * the stand-in over HTTPS as a second phone would.
+ * the stand-in over HTTPS as a second phone would. Below it, the chat steps both job test classes take.
  */
 package app.solsano.messenger.jobs
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import app.solsano.messenger.JobHarness
 import app.solsano.messenger.data.AuthV2InvitationCreateRequest
 import app.solsano.messenger.security.CryptoPrimitives
@@ -14,6 +21,7 @@ import app.solsano.messenger.security.CryptoPrimitives.KeyPairB64
 import app.solsano.messenger.security.RatchetEngineV4
 import app.solsano.messenger.security.RatchetV4State
 import app.solsano.messenger.ui.AppViewModel
+import app.solsano.messenger.ui.displayUserName
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -132,6 +140,17 @@ class Peer private constructor(private val appAddress: String) {
     companion object {
         private val http = OkHttpClient()
 
+        /** A session of an existing account on a device it has not registered (it may list and revoke devices). */
+        fun signIn(address: String, password: String = JobHarness.PASSWORD): Peer {
+            val peer = Peer(address)
+            val (server, username) = address.split('@')
+            val who = JSONObject().put("server", server).put("username", username).put("device_id", peer.deviceId)
+            val challenge = peer.call("api/v2/auth/login-challenge", who).getString("challenge")
+            peer.access = peer.call("api/v2/auth/login", who.put("password", password).put("challenge", challenge)).getString("access_token")
+            peer.address = address
+            return peer
+        }
+
         /** A new member invited by the signed-in app user (an owner), its bundle published. */
         fun invitedBy(vm: AppViewModel, username: String = JobHarness.uniqueName("peer")): Peer {
             val token = runBlocking { vm.api.authV2CreateInvitation(AuthV2InvitationCreateRequest()) }.token
@@ -146,4 +165,25 @@ class Peer private constructor(private val appAddress: String) {
             return peer
         }
     }
+}
+
+/** A new owner signed in on the chat list. */
+fun signedIn(rule: ComposeContentTestRule) = JobHarness(rule).start().apply { setupLock(); createServer() }
+
+fun JobHarness.gone(text: String) =
+    rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+/** Types [text] into the chat's field and sends it; returns once the field has been emptied. */
+fun JobHarness.sendText(text: String) {
+    rule.onNode(hasSetTextAction()).performTextInput(text)
+    rule.onNodeWithContentDescription("Отправить").performClick()
+    rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Отправить")).fetchSemanticsNodes().isEmpty() }
+}
+
+/** Opens the chat with [peer] from the chat list once its message [shown] is there. */
+fun JobHarness.openChat(peer: Peer, shown: String) {
+    waitFor(shown)
+    click(displayUserName(peer.address))
+    waitFor("Сообщение")
+    waitFor(shown)
 }

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import app.solsano.messenger.JobHarness
 import app.solsano.messenger.data.SessionStore
 import app.solsano.messenger.security.AppLockManager
@@ -77,7 +78,7 @@ class SettingsJobsTest {
             it.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
         }
         h.start()
-        h.waitFor("1")
+        runCatching { h.waitFor("1", 20_000) }.onFailure { println("DUMP " + rule.onRoot(useUnmergedTree = true).printToString()) }
         JobHarness.PIN.forEach { rule.onNodeWithText(it.toString()).performClick() }
         rule.onNodeWithContentDescription(done).performClick()
         rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription(openSettings).fetchSemanticsNodes().isNotEmpty() }
