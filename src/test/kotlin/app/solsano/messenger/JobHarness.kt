@@ -6,6 +6,7 @@
 package app.solsano.messenger
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -36,13 +37,16 @@ class JobHarness(val rule: ComposeContentTestRule) {
 
     init {
         BackendStandIn.ensureStarted(File(System.getProperty("javax.net.ssl.trustStore")))
-        rule.setContent { shown?.content?.invoke() }
+        // key: each started activity gets a fresh composition, as a real restart does.
+        rule.setContent { key(shown) { shown?.content?.invoke() } }
     }
 
     /** Starts MainActivity (again: a restart keeps the app's files, as a phone does). */
     fun start(): JobHarness {
         if (::controller.isInitialized) controller.pause().stop().destroy()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Nothing shown for one frame, so the old activity's remembered state goes with it.
+        rule.runOnIdle { shown = null }
         rule.runOnIdle { shown = controller.get() }
         return this
     }

@@ -95,8 +95,8 @@ class ChatJobsTest {
         val peer = Peer.invitedBy(h.vm)
         peer.send("первое")
         peer.send("второе")
-        h.openChat(peer, "первое")
-        h.node("второе")
+        h.openChat(peer, "второе")
+        h.node("первое")
         rule.waitUntil(20_000) { peer.history().all { !it.isNull("delivered_at") } }
         val appUser = peer.call("api/v1/users/find?address=${h.state.address}").getString("user_id")
         val appIdentity = peer.call("api/v1/devices/$appUser").getJSONArray("devices").getJSONObject(0).getString("identity_key")
@@ -176,12 +176,9 @@ class ChatJobsTest {
         val b = Peer.invitedBy(h.vm)
         a.chat()
         b.chat()
+        // Each change pushes a notice, on which the app fetches the list the server holds.
         b.changeIdentity()
         a.changeIdentity()
-        // A restart shows what the server holds, fetched at start.
-        h.start()
-        h.waitFor("Введите PIN")
-        h.keypad(JobHarness.PIN)
         val first = h.node("Ключ безопасности изменён · ${displayUserName(b.address)}").getBoundsInRoot().top
         val second = h.node("Ключ безопасности изменён · ${displayUserName(a.address)}").getBoundsInRoot().top
         assertTrue(first < second)

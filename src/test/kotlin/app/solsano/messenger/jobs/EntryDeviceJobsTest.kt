@@ -246,7 +246,11 @@ internal class StandInAccount(val server: String, val username: String, val devi
     }
 
     companion object {
-        private val http = OkHttpClient()
+        // Built after the stand-in has written the trust store, which the client reads once.
+        private val http by lazy {
+            BackendStandIn.ensureStarted(java.io.File(System.getProperty("javax.net.ssl.trustStore")))
+            OkHttpClient()
+        }
 
         private fun request(path: String, body: JSONObject?, headers: Map<String, String> = emptyMap()): JSONObject {
             val request = Request.Builder().url("https://api.chat-service.example/$path")
@@ -266,7 +270,6 @@ internal class StandInAccount(val server: String, val username: String, val devi
 
         /** A new server and its owner "owner", with one registered device. */
         fun createServer(): StandInAccount {
-            BackendStandIn.ensureStarted(java.io.File(System.getProperty("javax.net.ssl.trustStore")))
             val id = UUID.randomUUID().toString()
             val server = JobHarness.uniqueName("srv")
             val session = request("api/v2/servers/create", deviceBody(id).put("service_token", BackendStandIn.issueServiceToken())

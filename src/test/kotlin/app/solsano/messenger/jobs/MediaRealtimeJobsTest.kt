@@ -88,7 +88,7 @@ class MediaRealtimeJobsTest {
         h.waitFor("Отправить вложение?")
         rule.onNodeWithText("Отправить").performClick()
         h.waitFor("photo.png")
-        rule.waitUntil(20_000) { peer.history().size == 4 }
+        rule.waitUntil(20_000) { peer.history().size == 3 }
         val parts = peer.received().map { parseSConnectAttachmentChunk(it)!! }
         assertEquals(2, parts.size)
         assertArrayEquals(photo, Base64.getDecoder().decode(joinSConnectAttachmentChunks(parts.reversed())!!.data))

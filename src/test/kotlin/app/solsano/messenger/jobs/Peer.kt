@@ -21,6 +21,7 @@ import app.solsano.messenger.security.CryptoPrimitives.KeyPairB64
 import app.solsano.messenger.security.RatchetEngineV4
 import app.solsano.messenger.security.RatchetV4State
 import app.solsano.messenger.ui.AppViewModel
+import app.solsano.messenger.ui.Screen
 import app.solsano.messenger.ui.displayUserName
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -184,6 +185,6 @@ fun JobHarness.sendText(text: String) {
 fun JobHarness.openChat(peer: Peer, shown: String) {
     waitFor(shown)
     click(displayUserName(peer.address))
-    waitFor("Сообщение")
+    rule.waitUntil(60_000) { state.screen == Screen.CHAT }
     waitFor(shown)
 }

@@ -13,6 +13,8 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,7 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToNode
 import app.solsano.messenger.JobHarness
 import app.solsano.messenger.data.SessionStore
 import app.solsano.messenger.security.AppLockManager
@@ -78,11 +80,17 @@ class SettingsJobsTest {
             it.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
         }
         h.start()
-        runCatching { h.waitFor("1", 20_000) }.onFailure { println("DUMP " + rule.onRoot(useUnmergedTree = true).printToString()) }
+        h.waitFor("1")
         JobHarness.PIN.forEach { rule.onNodeWithText(it.toString()).performClick() }
         rule.onNodeWithContentDescription(done).performClick()
         rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription(openSettings).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(openSettings).performClick()
+    }
+
+    /** The settings list composes only what is in view: its last rows are scrolled to first. */
+    private fun clickBelow(h: JobHarness, text: String) {
+        rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+        h.click(text)
     }
 
     private fun screenIsLight(): Boolean {
@@ -188,7 +196,7 @@ class SettingsJobsTest {
 
     @Test fun j25UpdateDownloadedCheckedAndInstalled() {
         val (h, _) = settings()
-        h.click("Обновления Solsano")
+        clickBelow(h, "Обновления Solsano")
         h.waitFor("Доступна версия 1.0.2")
         rule.onNodeWithText("Установить").performClick()
         h.waitFor("Разрешите Solsano устанавливать обновления")
@@ -209,13 +217,13 @@ class SettingsJobsTest {
         val (h, _) = settings()
         val conversation = "c-${UUID.randomUUID()}"
         h.vm.localMessages.upsert(listOf(LocalMessage(1, conversation, "привет", true, null, false)))
-        h.click("Выйти")
+        clickBelow(h, "Выйти")
         h.waitFor("Выйти из аккаунта?")
         h.click("Отмена")
         h.waitFor("Личные и организационные параметры")
         assertEquals(1, h.vm.localMessages.messages(conversation).size)
         assertTrue(runBlocking { SessionStore(app).token() } != null)
-        h.click("Выйти")
+        clickBelow(h, "Выйти")
         rule.onNodeWithText("Выйти из аккаунта").performClick()
         h.waitFor("Добро пожаловать")
         assertNull(runBlocking { SessionStore(app).token() })
