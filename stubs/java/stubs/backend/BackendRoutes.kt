@@ -417,7 +417,8 @@ internal object Backend {
 
     /**
      * The new device signs "token\ndevice_id" with its auth key; an owner with an enrolled phrase
-     * also signs the ROTATE line with the phrase's Ed25519 key. The old devices are then revoked.
+     * also signs the ROTATE line with its new phrase's Ed25519 key, which replaces the enrolled one.
+     * The old devices are then revoked.
      */
     private fun redeemReplacement(c: Call): AuthV2LoginResponse {
         val token = c.str("token")
@@ -428,16 +429,19 @@ internal object Backend {
         if (!Proofs.verifyEc(device.authKey!!, "$token\n${device.id}".toByteArray(), c.str("device_auth_signature"))) {
             throw Fail(401, "DEVICE_SIGNATURE_INVALID")
         }
-        user.phraseKey?.let { phraseKey ->
-            val rotation = "SOLSANO-OWNER-REPLACE-PHRASE-V1\nROTATE\n${user.server.id}\n${user.id}\n${grant.id}\n${device.id}\n$phraseKey\n"
-            if (c.opt("recovery_public_key") != phraseKey || c.opt("recovery_phrase_confirmed") != "true" ||
-                !Proofs.verifyEd25519(phraseKey, rotation.toByteArray(), c.str("recovery_signature"))) {
+        // The app makes new 12 words on the new phone: their key signs the ROTATE line and replaces the old phrase.
+        val newPhraseKey = user.phraseKey?.let {
+            val key = c.str("recovery_public_key")
+            val rotation = "SOLSANO-OWNER-REPLACE-PHRASE-V1\nROTATE\n${user.server.id}\n${user.id}\n${grant.id}\n${device.id}\n$key\n"
+            if (c.opt("recovery_phrase_confirmed") != "true" || !Proofs.verifyEd25519(key, rotation.toByteArray(), c.str("recovery_signature"))) {
                 throw Fail(403, "OWNER_PHRASE_PROOF_INVALID")
             }
+            key
         }
         grants.remove(token)
         user.activeDevices().forEach { revoke(it, null) }
         attach(device)
+        newPhraseKey?.let { user.phraseKey = it; user.phraseGeneration++ }
         user.wipePending = false
         notify(user, "device_replaced")
         return openSession(user, device.id)

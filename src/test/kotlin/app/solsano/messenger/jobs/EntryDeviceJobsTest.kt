@@ -12,6 +12,8 @@ package app.solsano.messenger.jobs
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -50,6 +52,11 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class EntryDeviceJobsTest {
     @get:Rule val rule = createComposeRule()
+    @get:Rule val dump = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable, d: org.junit.runner.Description) {
+            runCatching { System.err.println("DUMP ${d.methodName}: " + rule.onRoot(useUnmergedTree = true).printToString()) }
+        }
+    }
     private val h by lazy { JobHarness(rule) }
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -75,6 +82,7 @@ class EntryDeviceJobsTest {
         h.type("Пароль", PASSWORD)
         h.clickExact("Вступить")
         h.waitFor("Пока нет чатов")
+        rule.waitUntil(30_000) { h.state.ownUserId != null }
         assertEquals("${owner.server}@anna", h.state.address)
         assertEquals("member", h.state.role)
         assertTrue(h.state.currentDeviceId in owner.deviceIds(h.state.ownUserId!!))
@@ -102,7 +110,7 @@ class EntryDeviceJobsTest {
     @Test fun j8MemberPhoneReplacedByTokenRevokesTheOldDevice() {
         val owner = StandInAccount.createServer().apply { enrollAdminKey() }
         val invite = owner.call("api/v2/invitations/create", JSONObject().put("role", "member")).getString("token")
-        val member = StandInAccount.redeem(invite, "boris")
+        val member = StandInAccount.redeem(invite, "boris").userId
         val token = owner.signed("/api/v2/admin/device-replacement/issue", JSONObject().put("username", "boris")).getString("token")
         h.start().setupLock()
         scan(token)
@@ -110,7 +118,7 @@ class EntryDeviceJobsTest {
         h.type("Пароль аккаунта", PASSWORD)
         h.click("Активировать новый телефон")
         h.waitFor("Пока нет чатов")
-        assertEquals(listOf(h.state.currentDeviceId), owner.deviceIds(member.userId))
+        assertEquals(listOf(h.state.currentDeviceId), owner.deviceIds(member))
     }
 
     @Test fun j8OwnerReplacementConfirmsNewTwelveWordsThatTheStandInChecks() {

@@ -9,6 +9,8 @@
 package app.solsano.messenger.jobs
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -35,6 +37,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StartLockEntryJobsTest {
     @get:Rule val rule = createComposeRule()
+    @get:Rule val dump = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable, d: org.junit.runner.Description) {
+            runCatching { System.err.println("DUMP ${d.methodName}: " + rule.onRoot(useUnmergedTree = true).printToString()) }
+        }
+    }
     private val h by lazy { JobHarness(rule) }
     private val app: SConnectApplication get() = RuntimeEnvironment.getApplication() as SConnectApplication
 
