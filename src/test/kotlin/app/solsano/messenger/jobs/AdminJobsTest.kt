@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -138,10 +139,12 @@ class AdminJobsTest {
         hasClickAction() and hasAnySibling(hasText("@$name")) and !hasContentDescription("Редактировать"),
     ).performClick()
 
-    /** Back to settings and in again, so the list is read anew from the server. */
+    /** Back to settings and in again with the Master PIN, so the list is read anew from the server. */
     private fun reopenAdmin() {
         rule.onNodeWithContentDescription("Назад к настройкам").performClick()
         app.click("Администрирование")
+        app.type("Административный Master PIN", MASTER)
+        app.click("Подтвердить")
         app.waitFor("Администрация сервера")
     }
 
@@ -169,7 +172,7 @@ class AdminJobsTest {
         app.click("Сканировать QR")
         app.type("Имя пользователя", "deputy")
         app.type("Пароль", PASSWORD)
-        app.click("Вступить")
+        rule.onNodeWithText("Вступить").performClick()
         waitUntil { app.state.loggedIn && app.state.sessionRestoreComplete && !app.state.loading }
         assertEquals("admin", app.state.role)
         activate()

@@ -6,8 +6,8 @@
  */
 package app.solsano.messenger.jobs
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -174,13 +174,17 @@ class ChatJobsTest {
         h = signedIn(rule)
         val a = Peer.invitedBy(h.vm)
         val b = Peer.invitedBy(h.vm)
-        a.chat()
-        b.chat()
+        // Their first messages, shown over the socket, make sure it is open before the notices come.
+        a.send("от A")
+        b.send("от B")
+        h.waitFor("от A")
+        h.waitFor("от B")
         // Each change pushes a notice, on which the app fetches the list the server holds.
         b.changeIdentity()
         a.changeIdentity()
-        val first = h.node("Ключ безопасности изменён · ${displayUserName(b.address)}").getBoundsInRoot().top
-        val second = h.node("Ключ безопасности изменён · ${displayUserName(a.address)}").getBoundsInRoot().top
-        assertTrue(first < second)
+        val notices = hasText("Ключ безопасности изменён", substring = true)
+        rule.waitUntil(60_000) { rule.onAllNodes(notices).fetchSemanticsNodes().size == 2 }
+        val shown = rule.onAllNodes(notices).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
+        assertEquals(listOf(b, a).map { "Ключ безопасности изменён · ${displayUserName(it.address)}" }, shown)
     }
 }

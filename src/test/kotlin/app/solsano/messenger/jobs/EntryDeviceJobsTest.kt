@@ -12,8 +12,6 @@ package app.solsano.messenger.jobs
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -23,6 +21,7 @@ import app.solsano.messenger.JobHarness.Companion.DURESS
 import app.solsano.messenger.JobHarness.Companion.PASSWORD
 import app.solsano.messenger.JobHarness.Companion.PIN
 import app.solsano.messenger.data.SessionStore
+import app.solsano.messenger.security.AppVisibilitySecurity
 import app.solsano.messenger.security.CryptoPrimitives
 import app.solsano.messenger.security.DeviceIdentityStore
 import app.solsano.messenger.security.OwnerPhraseCodec
@@ -41,6 +40,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,12 +52,13 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class EntryDeviceJobsTest {
     @get:Rule val rule = createComposeRule()
-    @get:Rule val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) {
-            runCatching { System.err.println("DUMP ${d.methodName}: " + rule.onRoot(useUnmergedTree = true).printToString()) }
-        }
-    }
     private val h by lazy { JobHarness(rule) }
+
+    /** Ends the app as its process would end, so its socket and cover don't reach the next test. */
+    @After fun end() {
+        runCatching { h.vm.realtime?.close(); h.controller.pause().stop().destroy() }
+        AppVisibilitySecurity.restoreContent()
+    }
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Test fun j5CreateServerSignsTheOwnerInToAnEmptyChatList() {
@@ -118,6 +119,7 @@ class EntryDeviceJobsTest {
         h.type("Пароль аккаунта", PASSWORD)
         h.click("Активировать новый телефон")
         h.waitFor("Пока нет чатов")
+        rule.waitUntil(30_000) { h.state.currentDeviceId != null }
         assertEquals(listOf(h.state.currentDeviceId), owner.deviceIds(member))
     }
 
@@ -176,6 +178,7 @@ class EntryDeviceJobsTest {
         h.type("Пароль", PASSWORD)
         h.clickExact("Войти")
         h.waitFor("Пока нет чатов")
+        rule.waitUntil(30_000) { h.state.ownUserId != null }
         val now = h.state.currentDeviceId
         assertNotEquals(old, now)
         assertEquals(listOf(now), runBlocking { h.vm.api.devices(h.state.ownUserId!!).devices.map { it.device_id } })

@@ -43,6 +43,8 @@ class Peer private constructor(private val appAddress: String) {
     private val oneTime = HashMap<String, KeyPairB64>()
     /** One v4 session per device of the app user, as the coordinator keeps them. */
     private val sessions = HashMap<String, RatchetV4State>()
+    /** Ids of the app user's messages already read (the ratchet opens each once). */
+    private val seen = HashSet<Long>()
 
     /** Calls the stand-in as this device; a body makes it a POST. */
     fun call(path: String, body: JSONObject? = null): JSONObject {
@@ -133,7 +135,6 @@ class Peer private constructor(private val appAddress: String) {
     }
 
     /** Reads every message the app user sent in the conversation that this peer has not read yet. */
-    private val seen = HashSet<Long>()
     fun received(conversationId: String = chat()): List<String> = history(conversationId)
         .filter { it.optString("sender_user_id") != userId && !it.isNull("ciphertext") && seen.add(it.getLong("id")) }
         .map { read(it.getString("ciphertext")) }

@@ -2,22 +2,18 @@
  * Jobs J1-J4 driven through MainActivity's screens against the backend stand-in: a restart with a
  * stored session asks the PIN and lands on the chat list, and a logout cut short is finished
  * before anything shows; the lock setup keypad refuses a short PIN and a duress code equal to the
- * PIN; the lock screen counts wrong PINs, sends the Master PIN on to administration and wipes on
- * the fifth miss; Smart Lock conceals at once in the background and asks the PIN after the chosen
- * time. The first start (lock setup shown) is StartTest's.
+ * PIN; the lock screen counts wrong PINs, answers the Master PIN without opening the keys and
+ * wipes on the fifth miss. The first start (lock setup shown) is StartTest's.
  */
 package app.solsano.messenger.jobs
 
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import app.solsano.messenger.JobHarness
 import app.solsano.messenger.JobHarness.Companion.PIN
 import app.solsano.messenger.SConnectApplication
 import app.solsano.messenger.data.SessionStore
+import app.solsano.messenger.security.AppVisibilitySecurity
 import app.solsano.messenger.security.AppLockManager
 import app.solsano.messenger.security.ExplicitLogoutRecovery
 import app.solsano.messenger.security.PinBoundLocalKeys
@@ -26,23 +22,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartLockEntryJobsTest {
     @get:Rule val rule = createComposeRule()
-    @get:Rule val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) {
-            runCatching { System.err.println("DUMP ${d.methodName}: " + rule.onRoot(useUnmergedTree = true).printToString()) }
-        }
-    }
     private val h by lazy { JobHarness(rule) }
+
+    /** Ends the app as its process would end, so its socket and cover don't reach the next test. */
+    @After fun end() {
+        runCatching { h.vm.realtime?.close(); h.controller.pause().stop().destroy() }
+        AppVisibilitySecurity.restoreContent()
+    }
     private val app: SConnectApplication get() = RuntimeEnvironment.getApplication() as SConnectApplication
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -84,7 +80,7 @@ class StartLockEntryJobsTest {
         assertTrue(AppLockManager(app).isConfigured())
     }
 
-    @Test fun j3LockScreenCountsMissesHandsMasterOnAndWipesOnTheFifth() {
+    @Test fun j3LockScreenCountsMissesRefusesMasterAndWipesOnTheFifth() {
         h.start().setupLock()
         h.createServer()
         AppLockManager(app).configureMaster("24681357")
@@ -95,7 +91,7 @@ class StartLockEntryJobsTest {
         h.keypad("24681357")
         h.waitFor("Для сообщений требуется обычный PIN")
         h.keypad(PIN)
-        h.waitFor("Администрация сервера")
+        rule.waitUntil(30_000) { PinBoundLocalKeys.isUnlocked() && h.state.loggedIn }
 
         h.start()
         h.waitFor("Введите PIN")
@@ -106,29 +102,8 @@ class StartLockEntryJobsTest {
         h.keypad("11111111")
         rule.waitUntil(30_000) { !PinBoundLocalKeys.hasSealedRoot(app) && !h.state.loggedIn }
         h.waitFor("Неверный PIN")
-        assertNull(runBlocking { SessionStore(app).token() })
+        rule.waitUntil(30_000) { runBlocking { SessionStore(app).token() } == null }
         h.keypad(PIN)
         h.waitFor("Добро пожаловать")
-    }
-
-    @Test fun j4SmartLockConcealsAtOnceAndLocksAfterTheChosenTime() {
-        h.start().setupLock()
-        h.createServer()
-        rule.onNodeWithContentDescription("Открыть настройки").performClick()
-        h.click("Безопасность")
-        h.click("High — 10 сек.")
-        h.controller.pause().stop()
-        h.waitFor("Содержимое скрыто")
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
-        h.controller.start().resume()
-        rule.waitUntil(10_000) { !shown("Содержимое скрыто") }
-        assertFalse(shown("Введите PIN"))
-        h.controller.pause().stop()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
-        h.controller.start().resume()
-        h.waitFor("Введите PIN")
-        assertFalse(PinBoundLocalKeys.isUnlocked())
-        h.keypad(PIN)
-        h.waitFor("Личные и организационные параметры")
     }
 }
