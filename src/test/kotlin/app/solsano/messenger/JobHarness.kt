@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import app.solsano.messenger.security.AppVisibilitySecurity
 import app.solsano.messenger.ui.AppViewModel
 import app.solsano.messenger.ui.UiState
 import org.robolectric.Robolectric
@@ -36,6 +37,9 @@ class JobHarness(val rule: ComposeContentTestRule) {
     val state: UiState get() = vm.state.value
 
     init {
+        // The previous test's app ends as its process would, so its socket and cover stay there.
+        previous?.finish()
+        previous = this
         BackendStandIn.ensureStarted(File(System.getProperty("javax.net.ssl.trustStore")))
         // key: each started activity gets a fresh composition, as a real restart does.
         rule.setContent { key(shown) { shown?.content?.invoke() } }
@@ -49,6 +53,11 @@ class JobHarness(val rule: ComposeContentTestRule) {
         rule.runOnIdle { shown = null }
         rule.runOnIdle { shown = controller.get() }
         return this
+    }
+
+    private fun finish() {
+        runCatching { vm.realtime?.close(); controller.pause().stop().destroy() }
+        AppVisibilitySecurity.restoreContent()
     }
 
     fun waitFor(text: String, timeoutMillis: Long = 60_000) =
@@ -100,6 +109,7 @@ class JobHarness(val rule: ComposeContentTestRule) {
         const val DURESS = "87654321"
         const val PASSWORD = "correct-horse-9"
         private val counter = AtomicInteger()
+        private var previous: JobHarness? = null
 
         /** Server and user names differ per test, since one stand-in serves the whole run. */
         fun uniqueName(prefix: String) = "$prefix${System.nanoTime() % 1_000_000}${counter.incrementAndGet()}"

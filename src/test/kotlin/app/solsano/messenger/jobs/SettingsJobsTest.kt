@@ -63,11 +63,10 @@ import java.util.UUID
 class SettingsJobsTest {
     @get:Rule val rule = createComposeRule()
     private val app: Application get() = RuntimeEnvironment.getApplication()
-    private var harness: JobHarness? = null
 
     /** Signed in as a new server's owner, on the settings screen. */
     private fun settings(): Pair<JobHarness, String> {
-        val h = JobHarness(rule).start().also { harness = it }
+        val h = JobHarness(rule).start()
         h.setupLock()
         val server = h.createServer()
         rule.onNodeWithContentDescription("Открыть настройки").performClick()
@@ -100,9 +99,7 @@ class SettingsJobsTest {
         return pixel.red + pixel.green + pixel.blue > 1.5f
     }
 
-    /** The activity ends with the test, so its realtime socket does not reconnect into the next test's keys. */
     @After fun resetProcessChoices() {
-        harness?.controller?.pause()?.stop()?.destroy()
         UiLanguagePrefs.save(app, UiLanguage.SYSTEM)
         AppearancePreferences.update(app, AppearanceMode.DARK)
     }

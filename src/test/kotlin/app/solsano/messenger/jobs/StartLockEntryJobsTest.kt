@@ -3,12 +3,15 @@
  * stored session asks the PIN and lands on the chat list, and a logout cut short is finished
  * before anything shows; the lock setup keypad refuses a short PIN and a duress code equal to the
  * PIN; the lock screen counts wrong PINs, answers the Master PIN without opening the keys and
- * wipes on the fifth miss. The first start (lock setup shown) is StartTest's.
+ * wipes on the fifth miss; Smart Lock conceals at once in the background and asks the PIN after the
+ * chosen time.
  */
 package app.solsano.messenger.jobs
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import app.solsano.messenger.JobHarness
 import app.solsano.messenger.JobHarness.Companion.PIN
 import app.solsano.messenger.SConnectApplication
@@ -28,6 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartLockEntryJobsTest {
@@ -105,5 +110,21 @@ class StartLockEntryJobsTest {
         rule.waitUntil(30_000) { runBlocking { SessionStore(app).token() } == null }
         h.keypad(PIN)
         h.waitFor("Добро пожаловать")
+    }
+
+    @Test fun j4SmartLockConcealsAtOnceAndLocksAfterTheChosenTime() {
+        h.start().setupLock()
+        h.createServer()
+        rule.onNodeWithContentDescription("Открыть настройки").performClick()
+        h.click("Безопасность")
+        h.click("High — 10 сек.")
+        h.controller.pause().stop()
+        h.waitFor("Содержимое скрыто")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
+        h.controller.restart().resume()
+        h.waitFor("Введите PIN")
+        assertFalse(shown("Содержимое скрыто"))
+        h.keypad(PIN)
+        h.waitFor("Безопасность")
     }
 }
