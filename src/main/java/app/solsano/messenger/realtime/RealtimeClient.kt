@@ -69,13 +69,14 @@ class RealtimeClient(
         // The token refresh may block, so it runs inside the IO coroutine.
         scope.launch {
             // The refresh runs only when a refresh token is stored, and its errors are swallowed,
-            // so the stored token is used either way.
-            if (!store.refreshToken().isNullOrBlank()) {
+            // so the stored token is used either way. A session vault wiped meanwhile reads as no
+            // token, so a pending reconnect ends here instead of crashing the process.
+            if (!runCatching { store.refreshToken() }.getOrNull().isNullOrBlank()) {
                 runCatching { ApiClient.refreshAccessTokenBlocking(appContext) }
             }
             // With no token or no device id the coroutine returns without scheduling a reconnect,
             // so nothing retries until connect() is called again.
-            val token = store.token() ?: return@launch
+            val token = runCatching { store.token() }.getOrNull() ?: return@launch
             val deviceId = runCatching { DeviceIdentityStore(appContext).existingDeviceId() }.getOrNull() ?: return@launch
 
             val builder = Request.Builder()

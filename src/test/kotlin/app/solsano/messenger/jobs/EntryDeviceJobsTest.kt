@@ -155,6 +155,7 @@ class EntryDeviceJobsTest {
         assertEquals(2, status.generation)
         val phrase = (1..12).joinToString(" ") { shown.getValue(it) }
         assertEquals(sha256Hex(OwnerPhraseProofSigner.recoveryPublicKey(phrase, words, owner.serverId, owner.userId)), status.recovery_key_fingerprint)
+        rule.waitUntil(30_000) { h.state.currentDeviceId != null }
         assertEquals(listOf(h.state.currentDeviceId), runBlocking { h.vm.api.devices(owner.userId).devices.map { it.device_id } })
     }
 
