@@ -132,8 +132,10 @@ class AdminJobsTest {
         app.click("Подтвердить")
     }
 
-    private fun editMember(name: String) =
+    private fun editMember(name: String) {
+        app.waitFor("@$name")
         rule.onNode(hasContentDescription("Редактировать") and hasAnySibling(hasText("@$name"))).performClick()
+    }
 
     private fun memberStatus(name: String) = rule.onNode(
         hasClickAction() and hasAnySibling(hasText("@$name")) and !hasContentDescription("Редактировать"),
