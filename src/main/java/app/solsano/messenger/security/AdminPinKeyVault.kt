@@ -9,8 +9,6 @@
 package app.solsano.messenger.security
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -20,8 +18,6 @@ import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
@@ -32,18 +28,7 @@ class AdminPinKeyVault(private val context: Context) {
     private val ks = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
     private val iterations = 600_000
 
-    private fun hardwareKey(create: Boolean): SecretKey {
-        (ks.getKey(alias, null) as? SecretKey)?.let { return it }
-        if (!create) throw SecurityException("Admin key vault key unavailable")
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        generator.init(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .setKeySize(256)
-            .setRandomizedEncryptionRequired(true)
-            .build())
-        return generator.generateKey()
-    }
+    private fun hardwareKey(create: Boolean) = keystoreAesKey(ks, alias, create, "Admin key vault key unavailable")
 
     /** Derived from the CharArray itself, so no String copy of the PIN is made. */
     private fun pinKey(pin: CharArray, salt: ByteArray, count: Int): ByteArray {

@@ -21,19 +21,7 @@ class AuthSessionVault(context: Context) {
     private val alias = "sconnect-auth-session-vault-v1"
     private val ks = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
 
-    /** As in PinVerifierVault, a missing key is never recreated for reading old records. */
-    private fun key(create: Boolean): SecretKey {
-        (ks.getKey(alias, null) as? SecretKey)?.let { return it }
-        if (!create) throw SecurityException("Session vault key unavailable")
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        generator.init(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .setKeySize(256)
-            .setRandomizedEncryptionRequired(true)
-            .build())
-        return generator.generateKey()
-    }
+    private fun key(create: Boolean) = keystoreAesKey(ks, alias, create, "Session vault key unavailable")
 
     private fun aad(name: String) = "SCONNECT-AUTH-SESSION-V1:$name".toByteArray(Charsets.UTF_8)
 
@@ -72,4 +60,22 @@ class AuthSessionVault(context: Context) {
         check(prefs.edit().clear().commit()) { "Cannot erase session vault" }
         if (ks.containsAlias(alias)) ks.deleteEntry(alias)
     }
+}
+
+/**
+ * The AES-GCM key under alias in the Keystore, made with create true when missing. As in
+ * PinVerifierVault, a missing key is never recreated for reading old records: it throws
+ * SecurityException(unavailable).
+ */
+internal fun keystoreAesKey(ks: KeyStore, alias: String, create: Boolean, unavailable: String): SecretKey {
+    (ks.getKey(alias, null) as? SecretKey)?.let { return it }
+    if (!create) throw SecurityException(unavailable)
+    val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+    generator.init(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+        .setKeySize(256)
+        .setRandomizedEncryptionRequired(true)
+        .build())
+    return generator.generateKey()
 }
