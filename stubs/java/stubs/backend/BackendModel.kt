@@ -64,10 +64,13 @@ internal class Device(val id: String, val user: User, var identityKey: String, v
     var pushToken: String? = null
 }
 
-/** A bearer session bound to one device id; the device may still be unregistered (a new device). */
+/**
+ * A bearer session bound to one device id; the device may still be unregistered (a new device).
+ * A refresh adds a new access token; earlier ones stay good until they expire, as issued tokens do.
+ */
 internal class Session(val user: User, val deviceId: String, val refresh: String, val refreshExpires: Instant) {
     var access = ""
-    var accessExpires: Instant = Instant.EPOCH
+    val accessExpires = HashMap<String, Instant>()
 }
 
 internal class Chat(val id: String, val a: User, val b: User) {

@@ -231,7 +231,7 @@ internal object Backend {
     fun authorize(c: Call, route: Route) {
         if (route.access == Access.PUBLIC) return
         val token = c.header("Authorization")?.removePrefix("Bearer ")?.trim()
-        val session = byAccess[token]?.takeIf { it.accessExpires.isAfter(now()) } ?: throw Fail(401, "UNAUTHORIZED")
+        val session = byAccess[token]?.takeIf { it.accessExpires[token]?.isAfter(now()) == true } ?: throw Fail(401, "UNAUTHORIZED")
         // The app leaves the header out while its identity awaits post-wipe rotation; then the session's device stands.
         if ((c.header("X-SConnect-Device-ID") ?: session.deviceId) != session.deviceId) throw Fail(401, "DEVICE_MISMATCH")
         val device = session.user.devices[session.deviceId]
@@ -280,14 +280,14 @@ internal object Backend {
     }
 
     private fun newAccess(session: Session) {
-        byAccess.remove(session.access)
+        session.accessExpires.entries.removeIf { (token, expires) -> expires.isBefore(now()).also { if (it) byAccess.remove(token) } }
         session.access = Proofs.token()
-        session.accessExpires = now().plusSeconds(ACCESS_SECONDS.toLong())
+        session.accessExpires[session.access] = now().plusSeconds(ACCESS_SECONDS.toLong())
         byAccess[session.access] = session
     }
 
     private fun endSession(session: Session) {
-        byAccess.remove(session.access)
+        session.accessExpires.keys.forEach(byAccess::remove)
         byRefresh.remove(session.refresh)
     }
 
