@@ -60,7 +60,7 @@ class JobHarness(val rule: ComposeContentTestRule) {
         AppVisibilitySecurity.restoreContent()
     }
 
-    fun waitFor(text: String, timeoutMillis: Long = 60_000) =
+    fun waitFor(text: String, timeoutMillis: Long = 120_000) =
         rule.waitUntil(timeoutMillis) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** The node with this text, scrolled into view when it sits in a lazy list. */

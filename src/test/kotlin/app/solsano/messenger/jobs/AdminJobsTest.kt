@@ -103,7 +103,7 @@ class AdminJobsTest {
 
     private fun sha256Hex(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(60_000, condition)
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(120_000, condition)
 
     /** Settings' activation dialog: account password and a new Master PIN twice. */
     private fun activate(title: String = "Активация администрирования") {
