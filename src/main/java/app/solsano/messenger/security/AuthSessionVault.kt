@@ -7,13 +7,9 @@
 package app.solsano.messenger.security
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.security.KeyStore
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 class AuthSessionVault(context: Context) {
@@ -60,22 +56,4 @@ class AuthSessionVault(context: Context) {
         check(prefs.edit().clear().commit()) { "Cannot erase session vault" }
         if (ks.containsAlias(alias)) ks.deleteEntry(alias)
     }
-}
-
-/**
- * The AES-GCM key under alias in the Keystore, made with create true when missing. As in
- * PinVerifierVault, a missing key is never recreated for reading old records: it throws
- * SecurityException(unavailable).
- */
-internal fun keystoreAesKey(ks: KeyStore, alias: String, create: Boolean, unavailable: String): SecretKey {
-    (ks.getKey(alias, null) as? SecretKey)?.let { return it }
-    if (!create) throw SecurityException(unavailable)
-    val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-    generator.init(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-        .setKeySize(256)
-        .setRandomizedEncryptionRequired(true)
-        .build())
-    return generator.generateKey()
 }

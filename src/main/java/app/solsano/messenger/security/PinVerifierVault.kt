@@ -41,20 +41,8 @@ class PinVerifierVault(context: Context) {
      * With create false, a missing key throws instead of being regenerated, so existing records
      * fail loudly rather than being replaced.
      */
-    private fun key(create: Boolean): SecretKey {
-        (ks.getKey(alias, null) as? SecretKey)?.let { return it }
-        if (!create) throw SecurityException("PIN verification key unavailable; refusing to reset it")
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        // Randomized encryption makes the Keystore choose the IV, which is why put reads it back
-        // from cipher.iv.
-        generator.init(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .setKeySize(256)
-            .setRandomizedEncryptionRequired(true)
-            .build())
-        return generator.generateKey()
-    }
+    private fun key(create: Boolean): SecretKey =
+        keystoreAesKey(ks, alias, create, "PIN verification key unavailable; refusing to reset it")
 
     private fun checkRole(role: String) {
         require(role == "normal" || role == "duress" || role == "master")
@@ -132,4 +120,22 @@ class PinVerifierVault(context: Context) {
         if (!prefs.edit().clear().commit()) throw SecurityException("Could not clear PIN verifiers")
         if (ks.containsAlias(alias)) ks.deleteEntry(alias)
     }
+}
+
+/**
+ * The AES-GCM key under alias in the Keystore, made with create true when missing. A missing key
+ * is never recreated for reading old records: it throws SecurityException(unavailable).
+ * Randomized encryption makes the Keystore choose the IV, so callers read it back from cipher.iv.
+ */
+internal fun keystoreAesKey(ks: KeyStore, alias: String, create: Boolean, unavailable: String): SecretKey {
+    (ks.getKey(alias, null) as? SecretKey)?.let { return it }
+    if (!create) throw SecurityException(unavailable)
+    val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+    generator.init(KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+        .setKeySize(256)
+        .setRandomizedEncryptionRequired(true)
+        .build())
+    return generator.generateKey()
 }

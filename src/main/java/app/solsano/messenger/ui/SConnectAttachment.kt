@@ -23,8 +23,15 @@ internal fun putAttachmentFields(json: JSONObject, kind: String, name: String, m
     json.put("kind", kind).put("name", name).put("mime", mime).put("data", data)
         .put("durationMs", durationMs).put("wave", JSONArray(wave))
 
-internal fun JSONObject.waveList(): List<Int> =
-    optJSONArray("wave")?.let { array -> List(array.length()) { array.getInt(it) } }.orEmpty()
+/** The fields shared with SConnectAttachmentChunk, read from [json]. */
+internal fun readAttachmentFields(json: JSONObject) = SConnectAttachment(
+    json.getString("kind"),
+    json.getString("name"),
+    json.getString("mime"),
+    json.getString("data"),
+    json.optLong("durationMs"),
+    json.optJSONArray("wave")?.let { array -> List(array.length()) { array.getInt(it) } }.orEmpty(),
+)
 
 fun SConnectAttachment.toMessageText(): String =
     SCONNECT_ATTACHMENT_PREFIX + putAttachmentFields(JSONObject(), kind, name, mime, data, durationMs, wave)
@@ -32,15 +39,5 @@ fun SConnectAttachment.toMessageText(): String =
 /** Reads a whole attachment message; any other text, or a malformed one, gives null. */
 fun parseSConnectAttachment(text: String): SConnectAttachment? {
     if (!text.startsWith(SCONNECT_ATTACHMENT_PREFIX)) return null
-    return runCatching {
-        val json = JSONObject(text.removePrefix(SCONNECT_ATTACHMENT_PREFIX))
-        SConnectAttachment(
-            json.getString("kind"),
-            json.getString("name"),
-            json.getString("mime"),
-            json.getString("data"),
-            json.optLong("durationMs"),
-            json.waveList(),
-        )
-    }.getOrNull()
+    return runCatching { readAttachmentFields(JSONObject(text.removePrefix(SCONNECT_ATTACHMENT_PREFIX))) }.getOrNull()
 }

@@ -40,17 +40,9 @@ fun parseSConnectAttachmentChunk(text: String): SConnectAttachmentChunk? {
     if (!text.startsWith(SCONNECT_ATTACHMENT_CHUNK_PREFIX)) return null
     return runCatching {
         val json = JSONObject(text.removePrefix(SCONNECT_ATTACHMENT_CHUNK_PREFIX))
-        SConnectAttachmentChunk(
-            json.getString("id"),
-            json.getInt("index"),
-            json.getInt("total"),
-            json.getString("kind"),
-            json.getString("name"),
-            json.getString("mime"),
-            json.getString("data"),
-            json.optLong("durationMs"),
-            json.waveList(),
-        )
+        readAttachmentFields(json).let { a ->
+            SConnectAttachmentChunk(json.getString("id"), json.getInt("index"), json.getInt("total"), a.kind, a.name, a.mime, a.data, a.durationMs, a.wave)
+        }
     }.getOrNull()?.takeIf { it.index in 0 until it.total }
 }
 
