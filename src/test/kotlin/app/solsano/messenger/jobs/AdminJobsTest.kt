@@ -1,7 +1,7 @@
 /*
  * J27-J32, administration and the owner's keys, run as the user runs them: MainActivity under
  * Robolectric, the settings and administration screens clicked through the ui-test rule, against
- * the backend stand-in. Other members and the owner's earlier phone are played over plain HTTP.
+ * the backend stand-in. Other members and the owner's earlier phone are StandInAccounts.
  */
 package app.solsano.messenger.jobs
 
@@ -25,16 +25,11 @@ import app.solsano.messenger.JobHarness.Companion.PASSWORD
 import app.solsano.messenger.data.AdminMemberInfo
 import app.solsano.messenger.data.AuthV2InvitationCreateRequest
 import app.solsano.messenger.security.AdminPinKeyVault
-import app.solsano.messenger.security.AdminProofProtocol
 import app.solsano.messenger.security.OwnerPhraseCodec
 import app.solsano.messenger.security.OwnerPhraseProofSigner
 import app.solsano.messenger.security.OwnerPhraseWordlist
 import app.solsano.messenger.ui.enrollOwnerPhrase
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,65 +38,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.BackendStandIn
-import java.security.KeyPairGenerator
-import java.security.MessageDigest
-import java.security.Signature
-import java.security.spec.ECGenParameterSpec
-import java.util.Base64
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest {
     @get:Rule val rule = createComposeRule()
     private val app by lazy { JobHarness(rule) }
 
-    /** Another phone of the stand-in, driven over HTTP: fresh P-256 keys, a device id, a session. */
-    private class Phone {
-        val deviceId = UUID.randomUUID().toString()
-        val adminKey = ec()
-        val adminPublic: String = b64(adminKey.public.encoded)
-        var access = ""
-
-        fun withKeys(body: JSONObject): JSONObject = body.put("device_id", deviceId).put("identity_key", b64(ec().public.encoded))
-            .put("signed_prekey", b64(ec().public.encoded)).put("device_public_key", b64(ec().public.encoded))
-
-        /** POSTs [body], or GETs when it is null; a refusal fails the test with the server's answer. */
-        fun call(path: String, body: JSONObject? = JSONObject(), headers: Map<String, String> = emptyMap()): JSONObject {
-            val request = Request.Builder().url("https://api.messenger-host.example$path")
-            body?.let { request.post(it.toString().toRequestBody("application/json".toMediaType())) }
-            if (access.isNotEmpty()) request.header("Authorization", "Bearer $access").header("X-SConnect-Device-ID", deviceId)
-            headers.forEach { (name, value) -> request.header(name, value) }
-            OkHttpClient().newCall(request.build()).execute().use { response ->
-                val text = response.body!!.string()
-                check(response.isSuccessful) { "$path: ${response.code} $text" }
-                return JSONObject(text)
-            }
-        }
-
-        fun sign(payload: ByteArray): String =
-            b64(Signature.getInstance("SHA256withECDSA").run { initSign(adminKey.private); update(payload); sign() })
-
-        companion object {
-            fun ec() = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-            fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
-
-            /** Creates a server whose owner signs in on this phone. */
-            fun owner(server: String) = Phone().apply {
-                access = call("/api/v2/servers/create", withKeys(JSONObject().put("service_token", BackendStandIn.issueServiceToken())
-                    .put("server", server).put("username", "owner").put("password", PASSWORD))).getString("access_token")
-            }
-
-            fun redeem(token: String, username: String) = Phone().apply {
-                access = call("/api/v2/invitations/redeem", withKeys(JSONObject().put("token", token)
-                    .put("username", username).put("password", PASSWORD))).getString("access_token")
-            }
-        }
-    }
-
     private fun member(name: String): AdminMemberInfo? = app.state.adminDashboard?.members?.firstOrNull { it.username == name }
 
-    private fun sha256Hex(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(120_000, condition)
 
@@ -167,8 +111,8 @@ class AdminJobsTest {
     }
 
     @Test fun j27AppointedAdminActivatesOwnAdminKey() {
-        val owner = Phone.owner(JobHarness.uniqueName("srv"))
-        val token = owner.call("/api/v2/invitations/create", JSONObject().put("role", "admin")).getString("token")
+        val owner = StandInAccount.createServer()
+        val token = owner.call("api/v2/invitations/create", JSONObject().put("role", "admin")).getString("token")
         app.start().setupLock()
         app.type("Сканируйте QR Solsano", token)
         app.click("Сканировать QR")
@@ -178,7 +122,7 @@ class AdminJobsTest {
         waitUntil { app.state.loggedIn && app.state.sessionRestoreComplete && !app.state.loading }
         assertEquals("admin", app.state.role)
         activate()
-        val members = owner.call("/api/v1/admin/dashboard", null).getJSONArray("members")
+        val members = owner.call("api/v1/admin/dashboard").getJSONArray("members")
         val deputy = (0 until members.length()).map(members::getJSONObject).first { it.getString("username") == "deputy" }
         assertTrue(deputy.getBoolean("admin_key_active"))
         app.click("Администрирование")
@@ -196,7 +140,7 @@ class AdminJobsTest {
         app.click("Приглашения")
         app.click("Создать Invitation QR")
         app.waitFor("solsano-v2:member_invite:")
-        Phone.redeem(app.state.inviteToken!!, "bob")
+        StandInAccount.redeem(app.state.inviteToken!!, "bob")
         reopenAdmin()
         app.waitFor("@bob")
         app.waitFor("Участник")
@@ -227,7 +171,7 @@ class AdminJobsTest {
 
     @Test fun j30MemberActionsChangeTheMemberOnServerAndScreen() {
         ownerOnAdminScreen()
-        Phone.redeem(runBlocking { app.vm.api.authV2CreateInvitation(AuthV2InvitationCreateRequest()) }.token, "bob")
+        StandInAccount.redeem(runBlocking { app.vm.api.authV2CreateInvitation(AuthV2InvitationCreateRequest()) }.token, "bob")
         reopenAdmin()
         editMember("bob")
         rule.onAllNodes(isToggleable())[0].performClick()
@@ -273,16 +217,8 @@ class AdminJobsTest {
     }
 
     @Test fun j31OwnerKeyFromTheOldPhoneIsReboundAfterReplacement() {
-        val server = JobHarness.uniqueName("srv")
-        val old = Phone.owner(server)
-        val nonce = old.call("/api/v2/owner/key/enroll-challenge").getString("nonce")
-        old.call("/api/v2/owner/key/enroll", JSONObject().put("password", PASSWORD).put("public_key", old.adminPublic).put("nonce", nonce)
-            .put("signature", old.sign(AdminProofProtocol.enrollmentPayload(nonce, old.adminPublic, "/api/v2/owner/key/enroll"))))
-        val body = JSONObject().put("username", "owner").toString()
-        val proof = old.call("/api/v2/admin/proof/challenge").getString("nonce")
-        val path = "/api/v2/admin/device-replacement/issue"
-        val token = old.call(path, JSONObject(body), mapOf("X-Solsano-Admin-Nonce" to proof,
-            "X-Solsano-Admin-Signature" to old.sign(AdminProofProtocol.operationPayload(proof, "POST", path, body)))).getString("token")
+        val old = StandInAccount.createServer().apply { enrollAdminKey() }
+        val token = old.signed("/api/v2/admin/device-replacement/issue", JSONObject().put("username", "owner")).getString("token")
 
         app.start().setupLock()
         app.click("Заменить телефон владельца")
@@ -294,7 +230,7 @@ class AdminJobsTest {
         activate("Привязать новый Owner Key")
         val status = runBlocking { app.vm.api.ownerKeyStatus() }
         assertEquals("READY" to true, status.action to status.key_device_matches)
-        assertFalse(status.key_fingerprint_sha256 == sha256Hex(old.adminPublic))
+        assertFalse(status.key_fingerprint_sha256 == sha256Hex(old.adminKey.publicB64))
     }
 
     @Test fun j32OwnerPhraseIsShownCheckedAndRegisteredOnce() {

@@ -21,8 +21,6 @@ import app.solsano.messenger.JobHarness.Companion.DURESS
 import app.solsano.messenger.JobHarness.Companion.PASSWORD
 import app.solsano.messenger.JobHarness.Companion.PIN
 import app.solsano.messenger.data.SessionStore
-import app.solsano.messenger.security.AppVisibilitySecurity
-import app.solsano.messenger.security.CryptoPrimitives
 import app.solsano.messenger.security.DeviceIdentityStore
 import app.solsano.messenger.security.OwnerPhraseCodec
 import app.solsano.messenger.security.OwnerPhraseProofSigner
@@ -30,35 +28,23 @@ import app.solsano.messenger.security.OwnerPhraseWordlist
 import app.solsano.messenger.security.PinBoundLocalKeys
 import androidx.compose.ui.semantics.SemanticsProperties
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.backend.BackendStandIn
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class EntryDeviceJobsTest {
     @get:Rule val rule = createComposeRule()
     private val h by lazy { JobHarness(rule) }
 
-    /** Ends the app as its process would end, so its socket and cover don't reach the next test. */
-    @After fun end() {
-        runCatching { h.vm.realtime?.close(); h.controller.pause().stop().destroy() }
-        AppVisibilitySecurity.restoreContent()
-    }
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Test fun j5CreateServerSignsTheOwnerInToAnEmptyChatList() {
@@ -202,98 +188,8 @@ class EntryDeviceJobsTest {
     }
 }
 
-private fun sha256Hex(text: String) =
-    java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
 /** Clicks the node whose whole text is [text] (JobHarness.click matches a part), once it is shown. */
 internal fun JobHarness.clickExact(text: String) {
     rule.waitUntil(60_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     rule.onAllNodes(hasText(text))[0].performScrollTo().performClick()
-}
-
-/**
- * An account on the backend stand-in reached over HTTPS as another phone or an admin would: its
- * device's keys, its bearer session and, once enrolled, the admin key that signs PIN-signed calls.
- */
-internal class StandInAccount(val server: String, val username: String, val deviceId: String, private val access: String) {
-    private val adminKey = CryptoPrimitives.generateP256()
-    private val me by lazy { call("api/v1/users/find?address=$server@$username") }
-    val userId: String get() = me.getString("user_id")
-    val serverId: String get() = me.getString("server_id")
-
-    /** Calls the stand-in with this session; a body makes it a POST. */
-    fun call(path: String, body: JSONObject? = null, headers: Map<String, String> = emptyMap()): JSONObject =
-        request(path, body, headers + mapOf("Authorization" to "Bearer $access", "X-SConnect-Device-ID" to deviceId))
-
-    fun deviceIds(userId: String): List<String> =
-        call("api/v1/devices/$userId").getJSONArray("devices").let { a -> List(a.length()) { a.getJSONObject(it).getString("device_id") } }
-
-    /** Enrolls this owner's admin key from this device, as the app's activation does. */
-    fun enrollAdminKey() {
-        val path = "/api/v2/owner/key/enroll"
-        val nonce = call("api/v2/owner/key/enroll-challenge", JSONObject()).getString("nonce")
-        val payload = "SOLSANO-ADMIN-V1\n$nonce\nPOST\n$path\n${sha256Hex("{\"public_key\":\"${adminKey.publicB64}\"}")}"
-        call(path.drop(1), JSONObject().put("public_key", adminKey.publicB64).put("nonce", nonce).put("password", PASSWORD)
-            .put("signature", CryptoPrimitives.sign(adminKey.privateB64, payload)))
-    }
-
-    /** A PIN-signed admin call: a fresh v2 proof nonce and the admin key's signature over the exact body. */
-    fun signed(path: String, body: JSONObject): JSONObject {
-        val nonce = call("api/v2/admin/proof/challenge", JSONObject()).getString("nonce")
-        val text = body.toString()
-        val signature = CryptoPrimitives.sign(adminKey.privateB64, "SOLSANO-ADMIN-V1\n$nonce\nPOST\n$path\n${sha256Hex(text)}")
-        return call(path.drop(1), body, mapOf("X-Solsano-Admin-Nonce" to nonce, "X-Solsano-Admin-Signature" to signature))
-    }
-
-    /** The same account signed in and registered on another device. */
-    fun secondDevice(): StandInAccount {
-        val id = UUID.randomUUID().toString()
-        val challenge = request("api/v2/auth/login-challenge", JSONObject().put("server", server).put("username", username).put("device_id", id))
-        val session = request("api/v2/auth/login", JSONObject().put("server", server).put("username", username).put("password", PASSWORD)
-            .put("device_id", id).put("challenge", challenge.getString("challenge")).put("device_signature", "unregistered"))
-        return StandInAccount(server, username, id, session.getString("access_token")).apply {
-            call("api/v1/devices/register", JSONObject().put("device_id", id).put("identity_key", CryptoPrimitives.generateP256().publicB64)
-                .put("signed_prekey", CryptoPrimitives.generateP256().publicB64))
-        }
-    }
-
-    companion object {
-        // Built after the stand-in has written the trust store, which the client reads once.
-        private val http by lazy {
-            BackendStandIn.ensureStarted(java.io.File(System.getProperty("javax.net.ssl.trustStore")))
-            OkHttpClient()
-        }
-
-        private fun request(path: String, body: JSONObject?, headers: Map<String, String> = emptyMap()): JSONObject {
-            val request = Request.Builder().url("https://api.chat-service.example/$path")
-                .apply { headers.forEach { (k, v) -> header(k, v) } }
-                .apply { if (body != null) post(body.toString().toRequestBody("application/json".toMediaType())) }
-                .build()
-            http.newCall(request).execute().use { response ->
-                val text = response.body!!.string()
-                check(response.isSuccessful) { "$path: ${response.code} $text" }
-                return JSONObject(text)
-            }
-        }
-
-        private fun deviceBody(id: String) = JSONObject().put("device_id", id).put("password", PASSWORD)
-            .put("identity_key", CryptoPrimitives.generateP256().publicB64).put("signed_prekey", CryptoPrimitives.generateP256().publicB64)
-            .put("device_public_key", CryptoPrimitives.generateP256().publicB64)
-
-        /** A new server and its owner "owner", with one registered device. */
-        fun createServer(): StandInAccount {
-            val id = UUID.randomUUID().toString()
-            val server = JobHarness.uniqueName("srv")
-            val session = request("api/v2/servers/create", deviceBody(id).put("service_token", BackendStandIn.issueServiceToken())
-                .put("server", server).put("username", "owner"))
-            return StandInAccount(server, "owner", id, session.getString("access_token"))
-        }
-
-        /** A new member who redeemed [token] on its own phone. */
-        fun redeem(token: String, username: String): StandInAccount {
-            val id = UUID.randomUUID().toString()
-            val session = request("api/v2/invitations/redeem", deviceBody(id).put("token", token).put("username", username))
-            return StandInAccount(session.getString("address").substringBefore('@'), username, id, session.getString("access_token"))
-        }
-    }
 }

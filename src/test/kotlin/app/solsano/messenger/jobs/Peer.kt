@@ -3,7 +3,7 @@
  * through the app's own client, with its own device on the backend stand-in. Its keys, pre-key
  * bundle and v4 envelopes are made with the app's crypto classes (CryptoPrimitives,
  * RatchetEngineV4) the way PrekeyManager and MessageCryptoCoordinator make them, and it talks to
- * the stand-in over HTTPS as a second phone would. Below it, the chat steps both job test classes take.
+ * the stand-in over HTTPS (callStandIn) as a second phone would. Below it, the chat steps both job test classes take.
  */
 package app.solsano.messenger.jobs
 
@@ -24,10 +24,6 @@ import app.solsano.messenger.ui.AppViewModel
 import app.solsano.messenger.ui.Screen
 import app.solsano.messenger.ui.displayUserName
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
@@ -47,17 +43,8 @@ class Peer private constructor(private val appAddress: String) {
     private val seen = HashSet<Long>()
 
     /** Calls the stand-in as this device; a body makes it a POST. */
-    fun call(path: String, body: JSONObject? = null): JSONObject {
-        val request = Request.Builder().url("https://api.chat-service.example/$path")
-            .apply { if (::access.isInitialized) header("Authorization", "Bearer $access").header("X-SConnect-Device-ID", deviceId) }
-            .apply { if (body != null) post(body.toString().toRequestBody("application/json".toMediaType())) }
-            .build()
-        http.newCall(request).execute().use { response ->
-            val text = response.body!!.string()
-            check(response.isSuccessful) { "$path: ${response.code} $text" }
-            return JSONObject(text)
-        }
-    }
+    fun call(path: String, body: JSONObject? = null): JSONObject = callStandIn(path, body,
+        if (::access.isInitialized) mapOf("Authorization" to "Bearer $access", "X-SConnect-Device-ID" to deviceId) else emptyMap())
 
     /** Publishes a signed pre-key bundle with fresh one-time pre-keys, as PrekeyManager builds it. */
     fun publish(oneTimeCount: Int = 5) {
@@ -140,8 +127,6 @@ class Peer private constructor(private val appAddress: String) {
         .map { read(it.getString("ciphertext")) }
 
     companion object {
-        private val http = OkHttpClient()
-
         /** A session of an existing account on a device it has not registered (it may list and revoke devices). */
         fun signIn(address: String, password: String = JobHarness.PASSWORD): Peer {
             val peer = Peer(address)

@@ -16,7 +16,6 @@ import app.solsano.messenger.JobHarness
 import app.solsano.messenger.JobHarness.Companion.PIN
 import app.solsano.messenger.SConnectApplication
 import app.solsano.messenger.data.SessionStore
-import app.solsano.messenger.security.AppVisibilitySecurity
 import app.solsano.messenger.security.AppLockManager
 import app.solsano.messenger.security.ExplicitLogoutRecovery
 import app.solsano.messenger.security.PinBoundLocalKeys
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +37,6 @@ class StartLockEntryJobsTest {
     @get:Rule val rule = createComposeRule()
     private val h by lazy { JobHarness(rule) }
 
-    /** Ends the app as its process would end, so its socket and cover don't reach the next test. */
-    @After fun end() {
-        runCatching { h.vm.realtime?.close(); h.controller.pause().stop().destroy() }
-        AppVisibilitySecurity.restoreContent()
-    }
     private val app: SConnectApplication get() = RuntimeEnvironment.getApplication() as SConnectApplication
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

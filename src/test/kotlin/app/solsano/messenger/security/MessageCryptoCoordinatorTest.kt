@@ -1,8 +1,10 @@
 /*
  * Checks MessageCryptoCoordinator's wire rules under Robolectric against a peer played in memory
  * with the ratchet engines: this device reads the peer's v4 messages in any order (skipped keys)
- * and uses up the one-time pre-key; a send reaches the peer's device; and a peer bundle whose
- * signed pre-key signature was tampered with is reported and refused.
+ * and uses up the one-time pre-key; a send reaches the peer's device; a peer bundle whose
+ * signed pre-key signature was tampered with is reported and refused; a send makes one envelope
+ * per peer device (v3 for all when one device lacks v4), and a receive opens the envelope
+ * addressed to this device among others and refuses a message that has none for it.
  */
 package app.solsano.messenger.security
 
@@ -45,8 +47,11 @@ class MessageCryptoCoordinatorTest {
         }
     } as SConnectApi
 
-    private fun peerDevice(signature: String = CryptoPrimitives.sign(peerIdentity.privateB64, peerSignedPreKey.publicB64)) =
-        PeerPrekeyDevice("peer-device", peerIdentity.publicB64, peerSignedPreKey.publicB64, signature, null, 4)
+    private fun peerDevice(
+        signature: String = CryptoPrimitives.sign(peerIdentity.privateB64, peerSignedPreKey.publicB64),
+        id: String = "peer-device",
+        protocol: Int = 4,
+    ) = PeerPrekeyDevice(id, peerIdentity.publicB64, peerSignedPreKey.publicB64, signature, null, protocol)
 
     @Test fun incomingV4MessagesOpenInAnyOrderAndUseUpTheOneTimePreKey() {
         val bundle = PrekeyManager(context).buildBundle(oneTimeCount = 1)
@@ -101,5 +106,31 @@ class MessageCryptoCoordinatorTest {
         assertFalse(coordinator.peerSecurityInfo("peer@host").keyTransparency)
         val refused = runCatching { coordinator.encryptForPeer("peer@host", "x") }.exceptionOrNull()
         assertEquals("peer signed pre-key verification failed", refused?.message)
+    }
+
+    @Test fun oneEnvelopePerPeerDeviceAndV3UnlessAllHaveV4() = runBlocking {
+        val mixed = JSONObject(MessageCryptoCoordinator(context, api(peerDevice(id = "phone"), peerDevice(id = "tablet", protocol = 3)))
+            .encryptForPeer("peer@host", "x"))
+        assertEquals(3, mixed.getInt("v"))
+        val envelopes = mixed.getJSONArray("envelopes").let { a -> List(a.length()) { a.getJSONObject(it) } }
+        assertEquals(listOf("phone", "tablet"), envelopes.map { it.getString("recipient_device_id") })
+        assertEquals(2, envelopes.count { it.has("init") })
+        assertEquals(4, JSONObject(MessageCryptoCoordinator(context, api(peerDevice(id = "laptop"))).encryptForPeer("peer@host", "y")).getInt("v"))
+    }
+
+    @Test fun receiveOpensOnlyTheEnvelopeForThisDevice() {
+        val bundle = PrekeyManager(context).buildBundle(oneTimeCount = 0)
+        val ephemeral = CryptoPrimitives.generateP256()
+        val state = RatchetEngineV4.initiatorState(peerIdentity.privateB64, ephemeral.privateB64, ephemeral.publicB64,
+            bundle.identity_key, bundle.signed_prekey, null, "s1")
+        fun envelope(to: String, text: String) = JSONObject().put("recipient_device_id", to).put("sender_device_id", "peer-device")
+            .put("session_id", "s1").put("sender_ratchet_key", ephemeral.publicB64).put("previous_send_count", 0)
+            .put("body", RatchetEngineV4.encrypt(state, text, "Solsano-v4|peer-device|$to|s1").ciphertext)
+            .put("init", JSONObject().put("sender_identity_key", peerIdentity.publicB64).put("sender_ephemeral_key", ephemeral.publicB64))
+        fun wire(vararg envelopes: JSONObject) = JSONObject().put("v", 4).put("envelopes", JSONArray(envelopes.toList())).toString()
+        val coordinator = MessageCryptoCoordinator(context, api())
+        val none = runCatching { coordinator.decryptFromPeer("peer@host", wire(envelope("other-device", "не мне"))) }.exceptionOrNull()
+        assertEquals("no envelope for this device", none?.message)
+        assertEquals("мне", coordinator.decryptFromPeer("peer@host", wire(envelope("other-device", "не мне"), envelope(bundle.device_id, "мне"))))
     }
 }
