@@ -202,9 +202,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Redeems a device-replacement token; an owner's replacement also carries its new 12 words. */
     internal fun redeemDeviceReplacement(token: String, password: String, ownerPhrase: OwnerPhraseReplacementSpec? = null) {
         enter("Не удалось заменить устройство", registersDevice = true) {
-            val device = identity.getOrCreate()
+            // The replacement is a new device: a new Device ID and E2EE identity, whatever this phone held before.
+            val device = identity.rotateForReplacement()
             val deviceKeys = DeviceAuthKeyStore()
-            val devicePublicKey = deviceKeys.getOrCreatePublicKey()
+            val devicePublicKey = deviceKeys.rotateForReplacement()
             // The signature ties the token to this device's new id, so it cannot be replayed
             // for another device.
             val deviceSignature = deviceKeys.sign("${token.trim()}\n${device.deviceId}")

@@ -2,8 +2,9 @@
  * Jobs J5-J9 driven through MainActivity's screens against the backend stand-in: a server created
  * as its owner; an admin's invitation pasted as QR text (a malformed one refused); a login on a
  * second phone that waits on the new-device screen (cancel, revoke a pending device, continue);
- * a phone replaced by a member's token and by the owner's token with new 12 words; and the duress
- * wipe, after which the next sign-in rotates the identity and reports the old device compromised.
+ * a used phone, its device revoked, replaced by a member's token; a phone replaced by the owner's
+ * token with new 12 words; and the duress wipe, after which the normal PIN and the next sign-in in
+ * the same running app rotate the identity and report the old device compromised.
  * The accounts and grants the app user meets are made over HTTPS by StandInAccount, as another
  * phone or an admin would make them.
  */
@@ -39,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
 class EntryDeviceJobsTest {
@@ -94,18 +96,30 @@ class EntryDeviceJobsTest {
         assertEquals(setOf(first.deviceId, h.state.currentDeviceId), first.deviceIds(h.state.ownUserId!!).toSet())
     }
 
-    @Test fun j8MemberPhoneReplacedByTokenRevokesTheOldDevice() {
+    @Test fun j8MemberPhoneReplacedByTokenOnAPhoneWhoseDeviceWasRevoked() {
         val owner = StandInAccount.createServer().apply { enrollAdminKey() }
         val invite = owner.call("api/v2/invitations/create", JSONObject().put("role", "member")).getString("token")
-        val member = StandInAccount.redeem(invite, "boris").userId
-        val token = owner.signed("/api/v2/admin/device-replacement/issue", JSONObject().put("username", "boris")).getString("token")
         h.start().setupLock()
+        scan(invite)
+        h.type("Имя пользователя", "boris")
+        h.type("Пароль", PASSWORD)
+        h.clickExact("Вступить")
+        rule.waitUntil(60_000) { h.state.currentDeviceId != null }
+        val member = h.state.ownUserId!!
+        val old = h.state.currentDeviceId
+        // The revocation reaches the phone over its realtime socket, so that socket must stand first.
+        val sockets = Backend::class.java.getDeclaredField("sockets").apply { isAccessible = true }
+        rule.waitUntil(30_000) { synchronized(Backend) { old in (sockets.get(null) as Map<*, *>) } }
+        Peer.signIn(h.state.address).call("api/v1/devices/revoke", JSONObject().put("device_id", old))
+        h.waitFor("Сессия завершена")
+        val token = owner.signed("/api/v2/admin/device-replacement/issue", JSONObject().put("username", "boris")).getString("token")
         scan(token)
         h.waitFor("QR обычной замены подтверждён")
         h.type("Пароль аккаунта", PASSWORD)
         h.click("Активировать новый телефон")
         h.waitFor("Пока нет чатов")
         rule.waitUntil(30_000) { h.state.currentDeviceId != null }
+        assertNotEquals(old, h.state.currentDeviceId)
         assertEquals(listOf(h.state.currentDeviceId), owner.deviceIds(member))
     }
 
@@ -152,14 +166,11 @@ class EntryDeviceJobsTest {
         h.start()
         h.waitFor("Введите PIN")
         h.keypad(DURESS)
-        h.waitFor("Добро пожаловать")
-        assertNull(runBlocking { SessionStore(app).token() })
-        assertFalse(PinBoundLocalKeys.hasSealedRoot(app))
+        rule.waitUntil(30_000) { !PinBoundLocalKeys.hasSealedRoot(app) && runBlocking { SessionStore(app).token() } == null }
         assertNull(DeviceIdentityStore(app).existingDeviceId())
         assertFalse(app.getDatabasePath("sconnect_messages.db").exists())
 
-        h.start()
-        h.waitFor("Введите PIN")
+        // In the same running app the lock screen stays; the normal PIN installs the new root.
         h.keypad(PIN)
         h.type("Адрес", "#$server@owner")
         h.type("Пароль", PASSWORD)

@@ -213,8 +213,8 @@ class SettingsJobsTest {
         assertEquals(manifest.getString("sha256"), digest.joinToString("") { "%02x".format(it) })
     }
 
-    @Test fun j26LogoutConfirmWipesCancelKeeps() {
-        val (h, _) = settings()
+    @Test fun j26LogoutConfirmWipesCancelKeepsThenANewLockAndSignIn() {
+        val (h, server) = settings()
         val conversation = "c-${UUID.randomUUID()}"
         h.vm.localMessages.upsert(listOf(LocalMessage(1, conversation, "привет", true, null, false)))
         clickBelow(h, "Выйти")
@@ -225,12 +225,19 @@ class SettingsJobsTest {
         assertTrue(runBlocking { SessionStore(app).token() } != null)
         clickBelow(h, "Выйти")
         rule.onNodeWithText("Выйти из аккаунта").performClick()
-        h.waitFor("Добро пожаловать")
+        h.waitFor("Шаг 1 из 2")
         assertNull(runBlocking { SessionStore(app).token() })
         assertNull(SessionStore(app).refreshToken())
         assertFalse(app.getDatabasePath("sconnect_messages.db").exists())
         assertFalse(AppLockManager(app).isConfigured())
         assertFalse(DeviceAuthKeyStore().exists())
+        // The same running app: a new lock, then the account signs in again as a new device.
+        h.setupLock()
+        h.type("Адрес", "#$server@owner")
+        h.type("Пароль", JobHarness.PASSWORD)
+        h.clickExact("Войти")
+        h.click("Продолжить как новое устройство")
+        h.waitFor("Пока нет чатов")
     }
 
     @Test fun appearanceAndLanguageChoiceRules() {
