@@ -4,7 +4,8 @@
  * (a fresh store for each Robolectric application) and reported through KeyInfo as inside secure
  * hardware (TEE), as on the phone. Only what the app calls is served: KeyStore "AndroidKeyStore",
  * KeyGenerator "AES", KeyPairGenerator "EC" and SecretKeyFactory "AES". Ciphers and signatures run
- * in the ordinary providers with these keys.
+ * in the ordinary providers with these keys. Where the start command keeps a phone between runs
+ * (system property stubs.phone.dir), the keys are kept in its file "keystore" too.
  */
 package stubs.android
 
@@ -12,8 +13,12 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import okhttp3.tls.HeldCertificate
+import java.io.File
 import java.io.InputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.OutputStream
+import java.io.Serializable
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -45,6 +50,12 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
 
     private class Entry(val spec: KeyGenParameterSpec, val key: Key, val certificate: Certificate? = null, val created: Date = Date())
 
+    /** An entry as the phone's file keeps it: the key, and the parts of its spec that the app sets. */
+    private class Kept(
+        val key: Key, val certificate: Certificate?, val created: Date, val purposes: Int, val keySize: Int,
+        val blockModes: Array<String>, val paddings: Array<String>, val digests: Array<String>?,
+    ) : Serializable
+
     companion object {
         const val NAME = "AndroidKeyStore"
         private var entries = ConcurrentHashMap<String, Entry>()
@@ -52,12 +63,37 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
         /**
          * Puts a fresh provider, with an empty store, last in the JVM's provider list (last, so
          * that KeyPairGenerator.getInstance("EC") without a provider stays the ordinary one, as on
-         * the phone). Called when Robolectric sets up each application.
+         * the phone). Called when Robolectric sets up each application. A kept phone's store starts
+         * with the keys of its last run.
          */
         fun install() {
-            entries = ConcurrentHashMap()
+            entries = load()
             Security.removeProvider(NAME)
             Security.addProvider(AndroidKeyStoreProvider())
+        }
+
+        private val file get() = System.getProperty("stubs.phone.dir")?.let { File(it, "keystore") }
+
+        /** The kept phone's keys, or an empty store (always in tests). */
+        @Suppress("UNCHECKED_CAST")
+        private fun load(): ConcurrentHashMap<String, Entry> {
+            val kept = file?.takeIf { it.exists() }?.let { f -> ObjectInputStream(f.inputStream()).use { it.readObject() as Map<String, Kept> } }
+            return ConcurrentHashMap(kept.orEmpty().mapValues { (alias, k) ->
+                val spec = KeyGenParameterSpec.Builder(alias, k.purposes).setBlockModes(*k.blockModes).setEncryptionPaddings(*k.paddings)
+                    .apply { if (k.keySize > 0) setKeySize(k.keySize); k.digests?.let { setDigests(*it) } }.build()
+                Entry(spec, k.key, k.certificate, k.created)
+            })
+        }
+
+        /** Writes the store after each change, when the phone is kept. */
+        @Synchronized
+        private fun save() {
+            val kept = file ?: return
+            val all = HashMap(entries.mapValues { (_, e) ->
+                Kept(e.key, e.certificate, e.created, e.spec.purposes, e.spec.keySize, e.spec.blockModes, e.spec.encryptionPaddings,
+                    if (e.spec.isDigestsSpecified) e.spec.digests else null)
+            })
+            ObjectOutputStream(kept.outputStream()).use { it.writeObject(all) }
         }
 
         private fun spec(params: AlgorithmParameterSpec?) =
@@ -67,7 +103,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
     class Store : KeyStoreSpi() {
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineContainsAlias(alias: String) = entries.containsKey(alias)
-        override fun engineDeleteEntry(alias: String) { entries.remove(alias) }
+        override fun engineDeleteEntry(alias: String) { entries.remove(alias); save() }
         override fun engineGetKey(alias: String, password: CharArray?) = entries[alias]?.key
         override fun engineGetCertificate(alias: String) = entries[alias]?.certificate
         override fun engineGetCertificateChain(alias: String) = entries[alias]?.certificate?.let { arrayOf(it) }
@@ -101,6 +137,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
             val size = if (spec.keySize > 0) spec.keySize else 256
             val key = SecretKeySpec(ByteArray(size / 8).also(random::nextBytes), "AES")
             entries[spec.keystoreAlias] = Entry(spec, key)
+            save()
             return key
         }
     }
@@ -120,6 +157,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "Stand-in for the Android 
             // public key from it.
             val certificate = HeldCertificate.Builder().keyPair(pair).commonName(spec.keystoreAlias).build().certificate
             entries[spec.keystoreAlias] = Entry(spec, pair.private, certificate)
+            save()
             return pair
         }
     }

@@ -4,12 +4,15 @@
  * keeps its first answer, so main asks first, then runs AppWindow through JUnitCore.
  * The system's own screens are answered with desktop dialogs; the activity stops while the window
  * is minimised (so Smart Lock sees the app go to the background) and starts again when restored.
- * Each run is a fresh phone with its own data directory, so two runs at once are two users.
+ * Each -Dapp.user is one phone: its storage (the app's data directory and the keystore's keys) is
+ * kept in the folder stubs.phone.dir (target/phones/NAME), so the same user's next run is the app's
+ * restart and another user is another phone. The "install unknown apps" screen asks allow or deny.
  */
 package stubs.android
 
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.awt.ComposeWindow
@@ -22,10 +25,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 import java.awt.GraphicsEnvironment
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -45,10 +50,19 @@ object Launch {
     }
 }
 
+// The application, and with it its data directory, is made in show(), after the phone's folder is linked in.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @RunWith(RobolectricTestRunner::class)
 class AppWindow {
     @Test
     fun show() {
+        // Robolectric makes the app's data directory (files, shared_prefs, databases) as
+        // <package>-dataDir in its temporary folder unless it exists: here a link to the user's
+        // folder, which outlives the run (Robolectric deletes the link alone at exit).
+        System.getProperty("stubs.phone.dir")?.let { phone ->
+            val data = File(phone, "data").apply { mkdirs() }.absoluteFile.toPath()
+            Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().basePath.resolve("${R::class.java.packageName}-dataDir"), data)
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         SystemScreens.answer = ::desktopAnswer
@@ -78,7 +92,15 @@ class AppWindow {
             // Activities the app starts (installer, system settings) are the host's screens.
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
                 SwingUtilities.invokeLater {
-                    JOptionPane.showMessageDialog(null, "Android открыл бы системный экран:\n${intent.action}\n${intent.data ?: ""}", "Система Android", JOptionPane.INFORMATION_MESSAGE)
+                    if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                        // The "install unknown apps" screen: allowed, the app may request installs from then on.
+                        val allowed = JOptionPane.showConfirmDialog(
+                            null, "Разрешить установку приложений из этого источника?\n${intent.data ?: ""}", "Система Android", JOptionPane.YES_NO_OPTION,
+                        ) == JOptionPane.YES_OPTION
+                        if (allowed) tasks.put { shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true) }
+                    } else {
+                        JOptionPane.showMessageDialog(null, "Android открыл бы системный экран:\n${intent.action}\n${intent.data ?: ""}", "Система Android", JOptionPane.INFORMATION_MESSAGE)
+                    }
                 }
             }
         }

@@ -399,6 +399,12 @@ internal object Backend {
         return openSession(user, device.id)
     }
 
+    /** The Engine's device-replacement code for a server's owner, which whoever runs the backend issues (BackendMain's console). */
+    fun issueOwnerReplacement(serverName: String): String? = synchronized(this) {
+        val owner = servers[serverName]?.users?.values?.firstOrNull { it.role == "owner" } ?: return null
+        grant("replace", "solsano-v2:device_replace:", owner.server, owner.role, owner, Duration.ofDays(1)).token
+    }
+
     /** Owners and replacement delegates may replace an admin's or the owner's device; any admin a member's. */
     private fun issueReplacement(c: Call): Reply {
         val target = c.user.server.users[c.str("username")] ?: throw Fail(404, "USER_NOT_FOUND")
