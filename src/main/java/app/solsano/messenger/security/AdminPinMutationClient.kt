@@ -9,6 +9,7 @@
 package app.solsano.messenger.security
 
 import android.content.Context
+import app.solsano.messenger.data.ApiClient
 import app.solsano.messenger.data.SessionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -64,6 +65,9 @@ class AdminPinMutationClient(private val context: Context) {
             // Only the presence of a public key is checked here; the private key is used later,
             // when the executor signs.
             vault.publicKey(scope) ?: throw SecurityException("PIN-protected Admin Key not enrolled on this device")
+            // This call bypasses ApiClient's refresh on a 401, so the stored access token, which
+            // may have expired meanwhile, is exchanged for a live one first.
+            val liveBearer = ApiClient.refreshAccessTokenBlocking(context) ?: bearer
             val builtBody = JSONObject().apply {
                 fields.forEach { (key, value) ->
                     put(key, value)
@@ -71,7 +75,7 @@ class AdminPinMutationClient(private val context: Context) {
             }.toString()
             val request = Request.Builder().url("https://api.messenger-host.example${action.path}")
                 .post(builtBody.toRequestBody("application/json; charset=utf-8".toMediaType())).build()
-            AdminPinProofExecutor.executeOnce(OkHttpClient(), request, bearer, deviceId, vault, scope, masterPin).use { response ->
+            AdminPinProofExecutor.executeOnce(OkHttpClient(), request, liveBearer, deviceId, vault, scope, masterPin).use { response ->
                 if (!response.isSuccessful) {
                     // The server's error code is shown only if it is 1 to 80 uppercase letters,
                     // digits or underscores; a non-JSON body or any other text leaves just the

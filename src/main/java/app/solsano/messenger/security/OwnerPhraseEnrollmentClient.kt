@@ -7,6 +7,7 @@
 package app.solsano.messenger.security
 
 import android.content.Context
+import app.solsano.messenger.data.ApiClient
 import app.solsano.messenger.data.SessionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,13 +29,16 @@ class OwnerPhraseEnrollmentClient(private val context: Context) {
                 val token = SessionStore(context).token() ?: throw SecurityException("Session missing")
                 val deviceId = DeviceIdentityStore(context).existingDeviceId()
                     ?: throw SecurityException("Device identity missing")
+                // As in AdminPinMutationClient: this call bypasses ApiClient's refresh on a 401, so
+                // the stored access token, which may have expired, gives way to a live one.
+                val liveToken = ApiClient.refreshAccessTokenBlocking(context) ?: token
                 val body = JSONObject().put("recovery_public_key", publicKey).toString()
                 val request = Request.Builder()
                     .url("https://api.chat-service.example/api/v2/owner/phrase/enroll")
                     .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
                     .build()
                 AdminPinProofExecutor.executeOnce(
-                    OkHttpClient(), request, token, deviceId, AdminPinKeyVault(context), scope, masterPin
+                    OkHttpClient(), request, liveToken, deviceId, AdminPinKeyVault(context), scope, masterPin
                 ).use { response ->
                     if (response.code != 201) {
                         // Only an error code of uppercase letters, digits and underscores, up to

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,6 +25,7 @@ import app.solsano.messenger.JobHarness
 import app.solsano.messenger.JobHarness.Companion.PASSWORD
 import app.solsano.messenger.data.AdminMemberInfo
 import app.solsano.messenger.data.AuthV2InvitationCreateRequest
+import app.solsano.messenger.data.SessionStore
 import app.solsano.messenger.security.AdminPinKeyVault
 import app.solsano.messenger.security.OwnerPhraseCodec
 import app.solsano.messenger.security.OwnerPhraseProofSigner
@@ -153,6 +155,9 @@ class AdminJobsTest {
         app.click("Политика")
         app.click("closed")
         app.waitFor("Подтверждение Admin Key")
+        // A stored access token the server no longer takes, as after its 900 s: the PIN-signed
+        // call still goes out with a live one.
+        SessionStore(app.activity).updateAccessToken("expired")
         confirmPin()
         waitUntil { app.state.adminDashboard?.server?.visibility_mode == "closed" }
         rule.onNode(hasSetTextAction()).performTextClearance()
@@ -176,12 +181,11 @@ class AdminJobsTest {
         editMember("bob")
         rule.onAllNodes(isToggleable())[0].performClick()
         confirmPin()
-        waitUntil { member("bob")?.external_outbound == true }
-        app.click("Закрыть")
-        editMember("bob")
+        // The open editor shows the saved switch, and the next switch sends it along unchanged.
+        waitUntil { isOn().matches(rule.onAllNodes(isToggleable())[0].fetchSemanticsNode()) }
         rule.onAllNodes(isToggleable())[1].performClick()
         confirmPin()
-        waitUntil { member("bob")?.external_inbound == true }
+        waitUntil { member("bob")?.let { it.external_outbound && it.external_inbound } == true }
         app.click("Закрыть")
         editMember("bob")
         app.click("Сделать Admin")
