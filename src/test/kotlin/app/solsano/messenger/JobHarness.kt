@@ -25,6 +25,7 @@ import app.solsano.messenger.ui.AppViewModel
 import app.solsano.messenger.ui.UiState
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import stubs.backend.Backend
 import stubs.backend.BackendStandIn
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -74,6 +75,12 @@ class JobHarness(val rule: ComposeContentTestRule) {
     }
 
     fun click(text: String) { node(text).performClick() }
+
+    /** Waits until the backend stand-in holds this device's realtime socket, so what it pushes arrives. */
+    fun waitForSocket(deviceId: String? = state.currentDeviceId) {
+        val sockets = Backend::class.java.getDeclaredField("sockets").apply { isAccessible = true }
+        rule.waitUntil(30_000) { synchronized(Backend) { deviceId in (sockets.get(null) as Map<*, *>) } }
+    }
 
     fun type(label: String, value: String) { node(label).performTextInput(value) }
 

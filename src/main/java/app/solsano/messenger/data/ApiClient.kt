@@ -51,7 +51,8 @@ object ApiClient {
         val access = runBlocking {
             api(context.applicationContext, retryAfterRefresh = false).authV2Refresh(AuthV2RefreshRequest(refresh)).access_token
         }
-        store.updateAccessToken(access)
+        // A logout meanwhile has wiped the refresh token: the answer is not written back.
+        if (store.refreshToken() == refresh) store.updateAccessToken(access)
         return access
     }
 }

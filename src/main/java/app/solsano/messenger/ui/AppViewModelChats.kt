@@ -18,10 +18,12 @@ import app.solsano.messenger.security.HighSecurityPolicy
 import app.solsano.messenger.security.LocalVault
 import app.solsano.messenger.storage.LocalMessage
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.time.Instant
 import java.util.UUID
@@ -268,7 +270,7 @@ fun AppViewModel.togglePinnedChats(conversationIds: Set<String>) {
     _state.update { it.copy(highSecurityRevision = it.highSecurityRevision + 1) }
 }
 
-internal suspend fun AppViewModel.loadSecurityNotices() {
+internal suspend fun AppViewModel.loadSecurityNotices() = noticeFetch.withLock {
     val notices = api.securityNotices().notices.sortedWith(SecurityNoticeComparator())
     _state.update { it.copy(securityNotices = notices) }
 }
@@ -286,10 +288,9 @@ internal fun AppViewModel.onRealtimeEvent(event: RealtimeEvent) {
                 is RealtimeEvent.DeviceRevoked -> {
                     val revoked = JSONObject(event.json).optString("device_id")
                     if (revoked.isBlank() || revoked == _state.value.currentDeviceId) {
-                        // This device was revoked: its session is over.
-                        realtime?.close()
-                        realtime = null
-                        clearSession()
+                        // This device was revoked: its session is over, and the calls still running
+                        // end first, so none of their failures replaces the notice.
+                        withContext(NonCancellable) { endSessionWork(); clearSession() }
                     } else if (_state.value.screen == Screen.DEVICES) {
                         loadOwnDevices()
                     }

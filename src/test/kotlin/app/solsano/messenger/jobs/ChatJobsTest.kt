@@ -174,11 +174,12 @@ class ChatJobsTest {
         h = signedIn(rule)
         val a = Peer.invitedBy(h.vm)
         val b = Peer.invitedBy(h.vm)
-        // Their first messages, shown over the socket, make sure it is open before the notices come.
+        // Their first messages open the chats that the notices go through; the socket must stand first.
         a.send("от A")
         b.send("от B")
         h.waitFor("от A")
         h.waitFor("от B")
+        h.waitForSocket()
         // Each change pushes a notice, on which the app fetches the list the server holds.
         b.changeIdentity()
         a.changeIdentity()

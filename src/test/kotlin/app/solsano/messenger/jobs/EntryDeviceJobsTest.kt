@@ -40,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
 class EntryDeviceJobsTest {
@@ -108,8 +107,7 @@ class EntryDeviceJobsTest {
         val member = h.state.ownUserId!!
         val old = h.state.currentDeviceId
         // The revocation reaches the phone over its realtime socket, so that socket must stand first.
-        val sockets = Backend::class.java.getDeclaredField("sockets").apply { isAccessible = true }
-        rule.waitUntil(30_000) { synchronized(Backend) { old in (sockets.get(null) as Map<*, *>) } }
+        h.waitForSocket()
         Peer.signIn(h.state.address).call("api/v1/devices/revoke", JSONObject().put("device_id", old))
         h.waitFor("Сессия завершена")
         val token = owner.signed("/api/v2/admin/device-replacement/issue", JSONObject().put("username", "boris")).getString("token")
