@@ -51,7 +51,7 @@ class AdminProofTest {
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
         server.enqueue(MockResponse().setBody("{\"nonce\":\"nonce-42\"}"))
         server.enqueue(MockResponse().setBody("{\"ok\":true}"))
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        server.start(InetAddress.getByName("localhost"), 0)
         try {
             val trust = HandshakeCertificates.Builder().addTrustedCertificate(held.certificate).build()
             val client = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
