@@ -77,7 +77,8 @@ class JobHarness(val rule: ComposeContentTestRule) {
     fun click(text: String) { node(text).performClick() }
 
     /** Waits until the backend stand-in holds this device's realtime socket, so what it pushes arrives. */
-    fun waitForSocket(deviceId: String? = state.currentDeviceId) {
+    fun waitForSocket() {
+        val deviceId = state.currentDeviceId
         val sockets = Backend::class.java.getDeclaredField("sockets").apply { isAccessible = true }
         rule.waitUntil(30_000) { synchronized(Backend) { deviceId in (sockets.get(null) as Map<*, *>) } }
     }

@@ -60,7 +60,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val deviceSecurity by lazy { DeviceSecurityManager(application, api) }
     /** Keeps sends in call order, so the chunks of one attachment arrive in sequence. */
     internal val sendQueue = Mutex()
-    // Notice fetches run one at a time, so an earlier answer never replaces a later one.
+    /** Runs notice fetches one at a time, so an earlier answer never replaces a later one. */
     internal val noticeFetch = Mutex()
     /** Last-message previews of the chat list, kept in memory only. */
     internal val previews = ConcurrentHashMap<String, String>()
