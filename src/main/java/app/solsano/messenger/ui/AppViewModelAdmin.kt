@@ -239,6 +239,9 @@ fun AppViewModel.createDeviceReplacement(username: String) = adminMutation(
     _state.update { it.copy(replacementToken = qr?.token, replacementExpiresAt = qr?.expiresAt, replacementUsername = username) }
 }
 
+/** Closes the replacement QR; the one-time code is not shown again. */
+fun AppViewModel.dismissReplacement() = _state.update { it.copy(replacementToken = null, replacementExpiresAt = null) }
+
 fun AppViewModel.setReplacementDelegate(username: String, enabled: Boolean) = work("Недостаточно прав", busy = true) {
     api.authV2SetReplacementDelegate(AuthV2ReplacementDelegateRequest(username, enabled))
     loadDashboard()

@@ -205,6 +205,8 @@ class AdminJobsTest {
         app.waitFor("Замена устройства @bob")
         app.waitFor("solsano-v2:device_replace:")
         app.click("Готово")
+        reopenAdmin()
+        assertTrue(rule.onAllNodes(hasText("Замена устройства @bob")).fetchSemanticsNodes().isEmpty())
         memberStatus("bob")
         app.click("Отозвать устройство")
         confirmPin()
