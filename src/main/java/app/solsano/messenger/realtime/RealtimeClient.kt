@@ -4,7 +4,8 @@
  * scope refreshes the access token, reads the device id and then opens the socket. Failures and
  * ordinary closes go through scheduleReconnect, which waits two seconds and reopens. The volatile
  * explicitlyClosed and reconnectScheduled flags are shared by the listener callbacks, the delay
- * coroutine and close(), and they decide whether another attempt happens.
+ * coroutine and close(), and they decide whether another attempt happens; a socket that a later
+ * attempt has replaced schedules none.
  */
 package app.solsano.messenger.realtime
 
@@ -56,6 +57,8 @@ class RealtimeClient(
     // True while a reconnect delay is pending. Prevents stacking multiple delay
     // coroutines if both onClosed and onFailure fire for the same socket.
     @Volatile private var reconnectScheduled = false
+    // Counts the sockets opened; a replaced socket's close or failure no longer matches it and is ignored.
+    @Volatile private var socketGeneration = 0
 
     /**
      * Clearing the flag first lets a client stopped by close() or by revocation be started again.
@@ -87,6 +90,9 @@ class RealtimeClient(
             }
             val request = builder.build()
 
+            // close() may have run during the refresh; no socket opens after it.
+            if (explicitlyClosed) return@launch
+            val generation = ++socketGeneration
             ws?.cancel()
             ws = client.newWebSocket(request, object : WebSocketListener() {
 
@@ -111,10 +117,16 @@ class RealtimeClient(
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    scheduleReconnect()
+                    if (generation == socketGeneration) scheduleReconnect()
+                }
+
+                // The server's close is answered, so that onClosed follows it.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (generation != socketGeneration) return
                     if (code == 4409) {
                         // Revoked device — terminal, do NOT reconnect.
                         explicitlyClosed = true

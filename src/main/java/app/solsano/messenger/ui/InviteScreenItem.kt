@@ -34,14 +34,14 @@ internal fun LazyItemScope.InviteScreenItem(
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 SolsanoText("Режим сервера", fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Chip clicks save at once, with the parsed hours unclamped and regardless of
-                    // role; which chip is selected follows server.visibility_mode, not local
-                    // state.
+                    // Chip clicks save at once, with the parsed hours clamped as Save does and
+                    // regardless of role; which chip is selected follows server.visibility_mode,
+                    // not local state.
                     FilterChip(
                         selected = server.visibility_mode == "open",
                         onClick = {
                             hoursText.value.toIntOrNull().let {
-                                vm.saveAdminPolicy("open", it ?: 24)
+                                vm.saveAdminPolicy("open", (it ?: 24).coerceIn(0, 720))
                             }
                         },
                         label = { SolsanoText("open") }
@@ -51,7 +51,7 @@ internal fun LazyItemScope.InviteScreenItem(
                         selected = value,
                         onClick = {
                             hoursText.value.toIntOrNull().let {
-                                vm.saveAdminPolicy("closed", it ?: 24)
+                                vm.saveAdminPolicy("closed", (it ?: 24).coerceIn(0, 720))
                             }
                         },
                         label = { SolsanoText("closed") }

@@ -666,7 +666,8 @@ object UiLanguagePrefs {
      */
     fun save(context: Context, language: UiLanguage) {
         // Assigned before any storage work, so composables reading selected switch language on the
-        // next frame. This assignment happens whatever the later commit returns.
+        // next frame; a failed commit below puts the earlier choice back.
+        val previousLanguage = selected.value
         selected.value = language
         // Same file name and mode as load, so what is committed here is what load reads back in a
         // later process.
@@ -686,11 +687,14 @@ object UiLanguagePrefs {
             // commit writes synchronously and returns true once the change is persisted, or false
             // when it could not be written. Only the false case enters this block.
             if (!commit()) {
-                // Stages the pre-edit value on the same editor: a removal when KEY was absent, the
+                // Restores the pre-edit value on the same editor, since the failed commit has
+                // already changed the preferences in memory: a removal when KEY was absent, the
                 // old name otherwise. Example: the stored value was "ENGLISH", the new choice is
-                // SYSTEM, and commit returned false, so putString(KEY, "ENGLISH") is staged here
-                // before the exception below.
+                // SYSTEM, and commit returned false, so putString(KEY, "ENGLISH") is committed here
+                // before the exception below, and selected goes back as well.
                 if (previous == null) remove(KEY) else putString(KEY, previous)
+                commit()
+                selected.value = previousLanguage
                 // error throws IllegalStateException with this message and ends save without a
                 // normal return. The message is passed as literal Russian, not through text, so it
                 // stays Russian even in English mode.

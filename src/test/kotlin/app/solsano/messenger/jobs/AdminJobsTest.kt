@@ -150,7 +150,7 @@ class AdminJobsTest {
         app.waitFor("Неизвестное устройство")
     }
 
-    @Test fun j29ServerPolicyIsSavedPinSignedAndOutOfRangeHoursAreRefused() {
+    @Test fun j29ServerPolicyIsSavedPinSignedWithOutOfRangeHoursClamped() {
         ownerOnAdminScreen()
         app.click("Политика")
         app.click("closed")
@@ -169,9 +169,9 @@ class AdminJobsTest {
         rule.onNode(hasSetTextAction()).performTextInput("1000")
         app.click("open")
         confirmPin()
-        app.waitFor("Офлайн-лимит: от 0 до 720 часов")
+        waitUntil { app.state.adminDashboard?.server?.visibility_mode == "open" }
         val server = runBlocking { app.vm.api.adminDashboard() }.server
-        assertEquals("closed" to 48, server.visibility_mode to server.offline_access_hours)
+        assertEquals("open" to 720, server.visibility_mode to server.offline_access_hours)
     }
 
     @Test fun j30MemberActionsChangeTheMemberOnServerAndScreen() {

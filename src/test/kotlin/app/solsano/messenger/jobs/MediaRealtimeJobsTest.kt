@@ -2,7 +2,8 @@
  * Jobs J15, J16 and J18 driven like a user from MainActivity against the backend stand-in, with a
  * Peer on the other side: a voice message held, recorded (the microphone stand-in) and sent; a
  * picked image sent in chunks, and received attachments opened in the media viewer and saved;
- * messages, receipts, revokes, a security notice and a device revocation arriving over the socket.
+ * messages, receipts, revokes, a security notice and a device revocation arriving over the socket,
+ * and the realtime client's own socket rules (close during connect, connect twice, server close).
  */
 package app.solsano.messenger.jobs
 
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import app.solsano.messenger.JobHarness
+import app.solsano.messenger.realtime.RealtimeClient
+import app.solsano.messenger.realtime.RealtimeEvent
 import app.solsano.messenger.ui.SConnectAttachment
 import app.solsano.messenger.ui.joinSConnectAttachmentChunks
 import app.solsano.messenger.ui.parseSConnectAttachment
@@ -35,6 +38,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,9 +139,23 @@ class MediaRealtimeJobsTest {
         h.gone("два")
         peer.changeIdentity()
         h.waitFor("Необходимо проверить ключи")
+        // The app's client on this phone, twice more: closed while it connects, it opens no socket;
+        // connected again while open, it keeps one socket; closed by the server, it hears the close.
+        val closedEarly = CopyOnWriteArrayList<RealtimeEvent>()
+        RealtimeClient(h.activity) { closedEarly += it }.apply { connect(); close() }
+        val heard = CopyOnWriteArrayList<RealtimeEvent>()
+        val connected = RealtimeEvent.Hello("{\"type\":\"connected\"}")
+        val watcher = RealtimeClient(h.activity) { heard += it }.also { it.connect() }
+        rule.waitUntil(30_000) { connected in heard }
+        watcher.connect()
+        rule.waitUntil(30_000) { heard.count { it == connected } == 2 }
+        Thread.sleep(5_000)
+        assertEquals(2, heard.count { it == connected })
+        assertEquals(emptyList<RealtimeEvent>(), closedEarly)
         val elsewhere = Peer.signIn(h.state.address)
         elsewhere.call("api/v1/devices/revoke", JSONObject().put("device_id", h.state.currentDeviceId))
         h.waitFor("Сессия завершена")
         h.node("Добро пожаловать")
+        rule.waitUntil(30_000) { RealtimeEvent.DeviceRevoked("{\"type\":\"device_revoked\"}") in heard }
     }
 }

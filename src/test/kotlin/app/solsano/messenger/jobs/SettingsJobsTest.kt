@@ -53,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.util.Base64
@@ -150,6 +151,10 @@ class SettingsJobsTest {
         h.click("Проверить снова")
         h.waitFor("USB debugging / ADB")
         h.waitFor("Есть настройки, требующие внимания")
+        ShadowBuild.setTags("release-keys,test-keys")
+        h.click("Проверить снова")
+        h.waitFor("система собрана с test-keys")
+        h.waitFor("Обнаружены признаки повышенного риска")
     }
 
     @Test fun j23NotificationsOpenSystemSettings() {
