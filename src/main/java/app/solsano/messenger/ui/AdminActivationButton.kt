@@ -38,7 +38,7 @@ internal class AdminActivationButton(
                     masterError.value = "Неверный Master PIN"
                 }
             },
-            content = ComposableSingletonsSConnectAppKt16.lambda_1
+            content = ConfirmButtonLabel.content
         )
     }
 }

@@ -13,7 +13,7 @@ internal class SettingsCancelButton(private val showLogoutConfirm: MutableState<
     operator fun invoke() {
         TextButton(
             onClick = { showLogoutConfirm.value = false },
-            content = ComposableSingletonsSConnectAppKt109.lambda_1
+            content = LogoutCancelLabel.content
         )
     }
 }

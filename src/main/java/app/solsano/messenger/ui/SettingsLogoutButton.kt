@@ -17,7 +17,7 @@ internal class SettingsLogoutButton(private val vm: AppViewModel, private val sh
                 showLogoutConfirm.value = false
                 vm.logout()
             },
-            content = ComposableSingletonsSConnectAppKt154.lambda_1
+            content = LogoutConfirmLabel.content
         )
     }
 }

@@ -124,7 +124,7 @@ internal fun SettingsScreen(vm: AppViewModel, state: UiState, lock: AppLockManag
                     item { SettingsNotificationsItem(showNotificationsInfo)(this) }
                     item { SettingsDevicesItem(vm)(this) }
                     if (adminRole) {
-                        item(content = ComposableSingletonsSConnectAppKt152.lambda_1)
+                        item(content = OrganizationSectionHeading.content)
                         when {
                             state.ownerKeyNeedsSetup == true -> item { with(AdminActivationItem(state, showAdminActivation)) { invoke() } }
                             state.ownerKeyNeedsSetup == null -> item { SettingsAdminItem(adminCheckHeading(state.ownerKeyAction), vm)(this) }
@@ -134,31 +134,31 @@ internal fun SettingsScreen(vm: AppViewModel, state: UiState, lock: AppLockManag
                         }
                         if (state.role == "owner") item { with(OwnerRecoveryPhraseItem(showOwnerPhrase)) { invoke() } }
                     }
-                    item(content = ComposableSingletonsSConnectAppKt153.lambda_1)
+                    item(content = AboutSectionHeading.content)
                     item { with(UpdatesItem(updateStatus, checkUpdate)) { invoke() } }
                     item { with(LogoutItem(showLogoutConfirm)) { invoke() } }
                 }
                 SettingsPane.APPEARANCE -> {
-                    item(content = ComposableSingletonsSConnectAppKt156.lambda_1)
+                    item(content = ThemeSectionHeading.content)
                     items(AppearanceMode.entries) { mode ->
                         ChoiceRow(mode.label, null, AppearancePreferences.selected == mode) {
                             AppearancePreferences.update(context, mode)
                         }
                     }
-                    item(content = ComposableSingletonsSConnectAppKt157.lambda_1)
+                    item(content = ThemeScopeNote.content)
                 }
                 SettingsPane.LANGUAGE -> {
-                    item(content = ComposableSingletonsSConnectAppKt158.lambda_1)
+                    item(content = LanguageSectionHeading.content)
                     items(UiLanguage.entries) { language ->
                         ChoiceRow(language.visibleName, null, UiLanguagePrefs.override.value == language) {
                             paneError = runCatching { UiLanguagePrefs.save(context, language) }.exceptionOrNull()?.message
                         }
                     }
-                    item(content = ComposableSingletonsSConnectAppKt159.lambda_1)
-                    item(content = ComposableSingletonsSConnectAppKt160.lambda_1)
+                    item(content = LanguageDefaultNote.content)
+                    item(content = LanguageScopeNote.content)
                 }
                 SettingsPane.SECURITY -> {
-                    item(content = ComposableSingletonsSConnectAppKt161.lambda_1)
+                    item(content = AutoLockSectionHeading.content)
                     item {
                         SolsanoText(
                             "Переписка скрывается при переключении приложений сразу. Время ниже определяет, когда нужен PIN.",

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSConnectAppKt152 {
+internal object OrganizationSectionHeading {
   /**
    * As an object val, every caller shares this one lambda instance; the 12 dp top padding sets the
    * heading apart from the items above it.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
       SolsanoSectionLabel("Организация", modifier = Modifier.padding(top = 12.dp))
     }
 }

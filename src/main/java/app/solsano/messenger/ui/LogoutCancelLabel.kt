@@ -6,8 +6,8 @@ package app.solsano.messenger.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSConnectAppKt109 {
-  public val lambda_1: @Composable RowScope.() -> Unit = {
+internal object LogoutCancelLabel {
+  public val content: @Composable RowScope.() -> Unit = {
     SolsanoText("Отмена")
   }
 }

@@ -8,11 +8,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSConnectAppKt159 {
+internal object LanguageDefaultNote {
   /**
    * It is styled as muted, small help text.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
     SolsanoText("Язык телефона: русский — русский, остальные — английский. Ручной выбор сохраняется.",
         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
   }

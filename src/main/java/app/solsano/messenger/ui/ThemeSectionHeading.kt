@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSConnectAppKt156 {
+internal object ThemeSectionHeading {
   /**
    * This heading uses 8 dp of top padding, less than the 12 dp on the organization and about
    * headings.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
     SolsanoSectionLabel("Выберите тему", modifier = Modifier.padding(top = 8.dp))
   }
 }

@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSConnectAppKt161 {
+internal object AutoLockSectionHeading {
   /**
    * Its top padding is 10 dp, between the 8 dp and 12 dp used by the other headings.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
     SolsanoSectionLabel("Автоматическая блокировка", modifier = Modifier.padding(top = 10.dp))
   }
 }

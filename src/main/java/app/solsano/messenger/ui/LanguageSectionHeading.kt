@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSConnectAppKt158 {
+internal object LanguageSectionHeading {
   /**
    * This is one shared lambda instance, and its 8 dp top padding matches the theme heading.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
     SolsanoSectionLabel("Язык интерфейса", modifier = Modifier.padding(top = 8.dp))
   }
 }

@@ -8,8 +8,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsSConnectAppKt154 {
-  public val lambda_1: @Composable RowScope.() -> Unit = {
+internal object LogoutConfirmLabel {
+  public val content: @Composable RowScope.() -> Unit = {
     SolsanoText("Выйти из аккаунта", fontWeight = FontWeight.SemiBold)
   }
 }

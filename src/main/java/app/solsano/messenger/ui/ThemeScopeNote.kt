@@ -8,12 +8,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSConnectAppKt157 {
+internal object ThemeScopeNote {
   /**
    * The muted onSurfaceVariant color and bodySmall style mark this as secondary help text rather
    * than a heading.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
     SolsanoText("Тема меняет только оформление. Ключи, сообщения и Smart Lock не затрагиваются.",
         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
   }

@@ -8,11 +8,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSConnectAppKt160 {
+internal object LanguageScopeNote {
   /**
    * It uses the same muted bodySmall styling as the other help notes.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
     SolsanoText("Язык меняет только подписи интерфейса. Сообщения, ключи и серверные данные не переводятся.",
         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
   }

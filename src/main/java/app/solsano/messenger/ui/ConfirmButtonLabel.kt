@@ -7,8 +7,8 @@ package app.solsano.messenger.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSConnectAppKt16 {
-  public val lambda_1: @Composable RowScope.() -> Unit = {
+internal object ConfirmButtonLabel {
+  public val content: @Composable RowScope.() -> Unit = {
     SolsanoText("Подтвердить")
   }
 }

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSConnectAppKt153 {
+internal object AboutSectionHeading {
   /**
    * This is one shared lambda instance, and its 12 dp top padding separates it from the preceding
    * items.
    */
-  public val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  public val content: @Composable LazyItemScope.() -> Unit = {
       SolsanoSectionLabel("О приложении", modifier = Modifier.padding(top = 12.dp))
     }
 }
