@@ -1,5 +1,5 @@
 /*
- * Builds the chat-list row for items[p2]. It resolves the title, selection, unread count and
+ * Builds the chat-list row for items[index]. It resolves the title, selection, unread count and
  * preview, then passes them to ChatListRow with true as the fourth argument, along with remembered
  * open and toggle actions.
  */
@@ -23,9 +23,9 @@ internal class ConversationRowItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        p1.apply {
-            val c = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        scope.apply {
+            val c = items[index]
             // A blank stored contact name falls back to displayUserName(peer_address).
             val title = contactNameStore[c.peer_address].ifBlank { displayUserName(c.peer_address) }
             val selected = selectedChats.value.contains(c.id)

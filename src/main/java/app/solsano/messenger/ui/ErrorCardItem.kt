@@ -15,8 +15,8 @@ internal class ErrorCardItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
-        p1.apply {
+    override fun invoke(scope: LazyItemScope) {
+        scope.apply {
             // The colour is read from MaterialTheme during composition, so it follows the current
             // theme.
             Card(

@@ -1,6 +1,6 @@
 /*
- * Draws the chat-list row at index p2 from the conversation's stores and view-model state. It
- * hands ChatListRow false as its fourth argument, plus ChatTapActionSecondary and ChatSelectActionSecondary
+ * Draws the chat-list row at the given index from the conversation's stores and view-model state. It
+ * hands ChatListRow false as its fourth argument, plus UnpinnedChatTapAction and UnpinnedChatSelectAction
  * kept across recompositions.
  */
 package app.solsano.messenger.ui
@@ -13,7 +13,7 @@ import app.solsano.messenger.data.Conversation
 import app.solsano.messenger.security.EncryptedContactNameStore
 import app.solsano.messenger.security.EncryptedDraftStore
 
-internal class ConversationRowItemAlt(
+internal class UnpinnedConversationRowItem(
     private val items: List<Conversation>,
     private val contactNameStore: EncryptedContactNameStore,
     private val state: UiState,
@@ -23,9 +23,9 @@ internal class ConversationRowItemAlt(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        p1.apply {
-            val c = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        scope.apply {
+            val c = items[index]
             // The contact name store is tried first, and displayUserName is used when that name is
             // blank.
             val title = contactNameStore[c.peer_address].ifBlank { displayUserName(c.peer_address) }
@@ -40,7 +40,7 @@ internal class ConversationRowItemAlt(
                 !draftStore[c.id].isNullOrBlank() -> "Черновик · сохранён на устройстве"
                 else -> vm.chatListPreview(c.id)
             }
-            // ChatTapActionSecondary is remembered on c and vm, while the toggle action is
+            // UnpinnedChatTapAction is remembered on c and vm, while the toggle action is
             // remembered on c alone.
             ChatListRow(
                 c,
@@ -49,8 +49,8 @@ internal class ConversationRowItemAlt(
                 false,
                 unread,
                 preview,
-                remember(c, vm) { ChatTapActionSecondary(c, vm, selectedChats) },
-                remember(c) { ChatSelectActionSecondary(c, selectedChats) }
+                remember(c, vm) { UnpinnedChatTapAction(c, vm, selectedChats) },
+                remember(c) { UnpinnedChatSelectAction(c, selectedChats) }
             )
         }
     }

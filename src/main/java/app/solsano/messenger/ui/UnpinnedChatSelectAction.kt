@@ -7,7 +7,7 @@ package app.solsano.messenger.ui
 import androidx.compose.runtime.MutableState
 import app.solsano.messenger.data.Conversation
 
-internal class ChatSelectActionSecondary(
+internal class UnpinnedChatSelectAction(
     private val conversation: Conversation,
     private val selectedChats: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ package app.solsano.messenger.ui
 import androidx.compose.runtime.MutableState
 import app.solsano.messenger.data.Conversation
 
-internal class ChatTapActionSecondary(
+internal class UnpinnedChatTapAction(
     private val conversation: Conversation,
     private val vm: AppViewModel,
     private val selectedChats: MutableState<Set<String>>,

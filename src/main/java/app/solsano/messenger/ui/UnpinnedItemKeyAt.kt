@@ -3,7 +3,7 @@
  */
 package app.solsano.messenger.ui
 
-internal class ItemKeyAtAlt(
+internal class UnpinnedItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package app.solsano.messenger.ui
 
-internal class ItemContentTypeAtAlt(
+internal class UnpinnedItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {
