@@ -275,7 +275,7 @@ internal suspend fun AppViewModel.loadSecurityNotices() = noticeFetch.withLock {
     _state.update { it.copy(securityNotices = notices) }
 }
 
-/** Routes a realtime event to the step the first commit's realtime entry points name. */
+/** Routes a realtime event to the view model's realtime entry points. */
 internal fun AppViewModel.onRealtimeEvent(event: RealtimeEvent) {
     viewModelScope.launch(Dispatchers.IO) {
         runCatching {

@@ -1,8 +1,8 @@
 /*
  * The settings screen with its panes (main list, appearance, language, security) and the dialogs
  * its rows open (notifications, High Security help, Master PIN, admin activation, owner recovery
- * phrase, update, logout), and the screen of the account's own devices. Rows are the first
- * commit's Settings* items; the pane shown is screen-local state, so Back leaves a pane first and
+ * phrase, update, logout), and the screen of the account's own devices. Rows are the Settings*
+ * items; the pane shown is screen-local state, so Back leaves a pane first and
  * the screen only from the main list.
  */
 package app.solsano.messenger.ui
