@@ -86,7 +86,7 @@ class ChatMessageItem(
                         Color.Transparent
                     }
                 ).combinedClickable(
-                    onLongClick = ToggleMessageOnClick(msg, selectedMessages),
+                    onLongClick = ToggleMessageOnRowLongPress(msg, selectedMessages),
                     onClick = ToggleMessageWhileSelecting(msg, selectedMessages)
                 ),
             horizontalAlignment = alignment,
@@ -147,7 +147,7 @@ class ChatMessageItem(
                                     localError
                                 )
                             },
-                            onLongClick = ToggleMessageOnTap(msg, selectedMessages)
+                            onLongClick = ToggleMessageOnBubbleLongPress(msg, selectedMessages)
                         ),
                     shape = MaterialTheme.shapes.large,
                     color = bubbleColor,
