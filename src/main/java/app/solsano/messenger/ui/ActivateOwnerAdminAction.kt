@@ -1,13 +1,13 @@
 /*
- * Callable wrapper that passes the room id, master value and callback on to the view model's
+ * Callable wrapper that passes the account password, Master PIN and callback on to the view model's
  * owner-admin activation.
  */
 package app.solsano.messenger.ui
 
 internal class ActivateOwnerAdminAction(private val viewModel: AppViewModel) {
-    operator fun invoke(roomId: String, master: String, onResult: (Boolean, String?) -> Unit) {
+    operator fun invoke(password: String, masterPin: String, onResult: (Boolean, String?) -> Unit) {
         viewModel.activateOwnerAdmin(
-            roomId, master,
+            password, masterPin,
             onResult,
         )
     }
