@@ -8,13 +8,9 @@ package app.solsano.messenger.ui
  * Ссылка на AppViewModel.cancelNewDeviceLogin.
  */
 internal class CancelLoginReference(
-    private val receiver: Any,
+    private val receiver: AppViewModel,
 ) : Function0<Unit> {
-
-    /**
-     * The receiver is stored as Any, so invoke has to cast it back before calling.
-     */
     override fun invoke() {
-        (receiver as AppViewModel).cancelNewDeviceLogin()
+        receiver.cancelNewDeviceLogin()
     }
 }

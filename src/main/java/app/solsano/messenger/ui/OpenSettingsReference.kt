@@ -4,11 +4,8 @@
 package app.solsano.messenger.ui
 
 // Bound reference to AppViewModel::openSettings.
-internal class OpenSettingsReference(private val receiver: Any) : () -> Unit {
-    /**
-     * A receiver that is not an AppViewModel throws ClassCastException here.
-     */
+internal class OpenSettingsReference(private val receiver: AppViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as AppViewModel).openSettings()
+        receiver.openSettings()
     }
 }
