@@ -1,7 +1,7 @@
 /*
  * Renders the admin invite screen as one lazy list: a header and tab selector always come first,
  * then content chosen by tab.value, then an error row if state.error is set. Tab 0 lists members
- * with status dots, tab 1 shows pending invites, and any other value shows invite creation plus
+ * with status dots, tab 1 shows the server policy, and any other value shows invite creation plus
  * the token once one exists. The constructor's MutableState holders are shared with the child
  * items, which read and write them. Reading tab.value here means a tab switch recomposes the list.
  */
@@ -76,7 +76,7 @@ internal class InviteScreenBody(
                     }
                 }
             } else if (tab.value == 1) {
-                item { invitePendingItem(state, vm, hoursText) }
+                item { invitePolicyItem(state, vm, hoursText) }
             } else {
                 item { inviteCreateItem(vm) }
                 // The token row is added only after state.inviteToken becomes non-null.
