@@ -46,9 +46,8 @@ internal fun LazyItemScope.InviteScreenItem(
                         },
                         label = { SolsanoText("open") }
                     )
-                    val value = server.visibility_mode == "closed"
                     FilterChip(
-                        selected = value,
+                        selected = server.visibility_mode == "closed",
                         onClick = {
                             hoursText.value.toIntOrNull().let {
                                 vm.saveAdminPolicy("closed", (it ?: 24).coerceIn(0, 720))
@@ -68,7 +67,6 @@ internal fun LazyItemScope.InviteScreenItem(
                 )
                 // Only the owner role enables Save; for example, text "1000" saves 720 and empty
                 // text saves 24.
-                val value2 = state.role == "owner"
                 // Saves the current mode with the offline limit clamped to 0..720 hours.
                 Button(
                     onClick = {
@@ -78,16 +76,15 @@ internal fun LazyItemScope.InviteScreenItem(
                             vm.saveAdminPolicy(server.visibility_mode, (it ?: 24).coerceIn(0, 720))
                         }
                     },
-                    enabled = value2,
+                    enabled = state.role == "owner",
                     content = { SolsanoText("Сохранить") }
                 )
                 // The note states the same 24-hour default that all three save actions fall back
                 // to.
-                val bodySmall = MaterialTheme.typography.bodySmall
                 SolsanoText(
                     text = "По умолчанию 24 часа. 0 = без лимита. После истечения лимита Solsano требует связь с сервером до показа PIN.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = bodySmall
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         }

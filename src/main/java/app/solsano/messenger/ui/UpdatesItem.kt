@@ -18,13 +18,12 @@ class UpdatesItem(
     operator fun LazyItemScope.invoke() {
         val icon = Icons.Filled.SystemUpdate
         val title = "Обновления Solsano"
-        val description = updateStatus
         // onCheckUpdate goes to SettingsCard as given, without remember, so its stability depends
         // on the caller.
         SettingsCard(
             icon = icon,
             title = title,
-            subtitle = description,
+            subtitle = updateStatus,
             onClick = onCheckUpdate
         )
     }
