@@ -178,11 +178,9 @@ class AppLockManager(private val context: Context, private val vault: LocalVault
         // vault is still wiped before failing.
         EmergencyWipeBarrier.block()
         try {
-            val guard = WipeGuard(context)
-            guard.markEmergencyWipe(deviceId)
+            WipeGuard(context).markEmergencyWipe(deviceId)
         } catch (failure: Exception) {
-            val guard = WipeGuard(context)
-            if (guard.hasAmbiguousLegacyCleanup()) {
+            if (WipeGuard(context).hasAmbiguousLegacyCleanup()) {
                 // Keys are kept rather than erased when the legacy cleanup state is ambiguous.
                 throw SecurityException(
                     "Ambiguous alpha8 marker: keys quarantined, not erased",
@@ -209,10 +207,9 @@ class AppLockManager(private val context: Context, private val vault: LocalVault
      */
     fun wipeForLogout() {
         vault.wipeAll()
-        val deviceCommitted = context.applicationContext
+        check(context.applicationContext
             .getSharedPreferences("solsano_public_device_id_v3", Context.MODE_PRIVATE)
-            .edit().clear().commit()
-        check(deviceCommitted)
+            .edit().clear().commit())
         verifiers.wipeForLogout()
         check(prefs.edit().clear().commit())
     }
@@ -227,11 +224,11 @@ class AppLockManager(private val context: Context, private val vault: LocalVault
     private fun getVerifier(role: String): PinVerifierVault.Verifier? {
         verifiers.get(role)?.let { return it }
         val prefix = legacyPrefixes.getValue(role)
-        val saltNative = prefs.getString("${prefix}_salt", null) ?: return null
-        val hashNative = prefs.getString("${prefix}_hash", null) ?: return null
+        val saltB64 = prefs.getString("${prefix}_salt", null) ?: return null
+        val hashB64 = prefs.getString("${prefix}_hash", null) ?: return null
         return PinVerifierVault.Verifier(
-            Base64.getDecoder().decode(saltNative),
-            Base64.getDecoder().decode(hashNative),
+            Base64.getDecoder().decode(saltB64),
+            Base64.getDecoder().decode(hashB64),
             150_000
         )
     }

@@ -23,8 +23,7 @@ object EmergencyWipeRecovery {
         EmergencyWipeBarrier.block()
 
         WipeGuard(appContext).requireConfirmedEmergencyCleanup()
-        val vault = LocalVault(appContext)
-        vault.wipeAll()
+        LocalVault(appContext).wipeAll()
 
         val publicDevice = appContext.getSharedPreferences("solsano_public_device_id_v3", Context.MODE_PRIVATE)
         check(publicDevice.edit().clear().commit()) { "Public device marker cleanup failed" }
