@@ -117,15 +117,18 @@ private fun AppViewModel.recount(conversationId: String) {
 
 /** Shows the stored messages of the open conversation and marks them read. */
 private fun AppViewModel.showMessages(conversationId: String) {
-    val messages = localMessages.messages(conversationId)
+    // Read within the update: when a concurrent call changed the state meanwhile, the update runs
+    // again, so a list read earlier never replaces a newer one.
+    var messages = emptyList<LocalMessage>()
+    _state.update { state ->
+        messages = localMessages.messages(conversationId)
+        val shown = messages.map { ChatUiMessage(it.serverMessageId, it.body, it.mine, it.createdAt, it.revoked, it.system, it.delivered) }
+        if (state.activeConversation?.id != conversationId) state
+        else state.copy(messages = shown, unreadCounts = state.unreadCounts - conversationId)
+    }
     messages.lastOrNull()?.let {
         previews[conversationId] = preview(it)
         readMarks().edit().putLong(conversationId, it.serverMessageId).apply()
-    }
-    val shown = messages.map { ChatUiMessage(it.serverMessageId, it.body, it.mine, it.createdAt, it.revoked, it.system, it.delivered) }
-    _state.update {
-        if (it.activeConversation?.id != conversationId) it
-        else it.copy(messages = shown, unreadCounts = it.unreadCounts - conversationId)
     }
 }
 
