@@ -2,8 +2,9 @@
  * Jobs J1-J4 driven through MainActivity's screens against the backend stand-in: a restart with a
  * stored session asks the PIN and lands on the chat list, and a logout cut short is finished
  * before anything shows; the lock setup keypad refuses a short PIN and a duress code equal to the
- * PIN; the lock screen counts wrong PINs, answers the Master PIN without opening the keys and
- * wipes on the fifth miss; Smart Lock conceals at once in the background and asks the PIN after the
+ * PIN; the lock screen counts wrong PINs, answers the Master PIN without opening the keys (the
+ * normal PIN that follows opens administration once the session is restored) and wipes on the
+ * fifth miss; Smart Lock conceals at once in the background and asks the PIN after the
  * chosen time.
  */
 package app.solsano.messenger.jobs
@@ -19,6 +20,7 @@ import app.solsano.messenger.data.SessionStore
 import app.solsano.messenger.security.AppLockManager
 import app.solsano.messenger.security.ExplicitLogoutRecovery
 import app.solsano.messenger.security.PinBoundLocalKeys
+import app.solsano.messenger.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,7 +80,7 @@ class StartLockEntryJobsTest {
         assertTrue(AppLockManager(app).isConfigured())
     }
 
-    @Test fun j3LockScreenCountsMissesRefusesMasterAndWipesOnTheFifth() {
+    @Test fun j3LockScreenCountsMissesTakesMasterThenPinToAdministrationAndWipesOnTheFifth() {
         h.start().setupLock()
         h.createServer()
         AppLockManager(app).configureMaster("24681357")
@@ -89,7 +91,10 @@ class StartLockEntryJobsTest {
         h.keypad("24681357")
         h.waitFor("Для сообщений требуется обычный PIN")
         h.keypad(PIN)
-        rule.waitUntil(30_000) { PinBoundLocalKeys.isUnlocked() && h.state.loggedIn }
+        // The Master PIN's administration opens once the restore has ended, not the chat list.
+        rule.waitUntil(30_000) { PinBoundLocalKeys.isUnlocked() && h.state.loggedIn && h.state.sessionRestoreComplete }
+        h.waitFor("Администрация сервера")
+        assertEquals(Screen.ADMIN, h.state.screen)
 
         h.start()
         h.waitFor("Введите PIN")
