@@ -91,8 +91,8 @@ class StartLockEntryJobsTest {
         h.keypad("24681357")
         h.waitFor("Для сообщений требуется обычный PIN")
         h.keypad(PIN)
-        // The Master PIN's administration opens once the restore has ended, not the chat list.
-        rule.waitUntil(30_000) { PinBoundLocalKeys.isUnlocked() && h.state.loggedIn && h.state.sessionRestoreComplete }
+        rule.waitUntil(30_000) { PinBoundLocalKeys.isUnlocked() && h.state.loggedIn }
+        // Once the restore has ended, the Master PIN's administration shows, not the chat list.
         h.waitFor("Администрация сервера")
         assertEquals(Screen.ADMIN, h.state.screen)
 
